@@ -1,0 +1,135 @@
+package garritra.com.osiris.api;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import garritra.com.osiris.R;
+import garritra.com.osiris.activity.SplashScreen;
+import garritra.com.osiris.callback.ResponseCallback;
+import garritra.com.osiris.config.ApiConfig;
+import garritra.com.osiris.config.AppPreferences;
+import garritra.com.osiris.model.StringPair;
+import garritra.com.osiris.network.RequestTask;
+import garritra.com.osiris.view.MessageDialog;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SplashContentLoader {
+
+    String url;
+    private Context context;
+    private AppPreferences settings;
+    ArrayList<StringPair> items = new ArrayList<>();
+    private SplashScreen splashScreen;
+    String contentKey;
+    private int retryCount = 0;
+
+    public SplashContentLoader(Context context) {
+        this.context = context;
+        settings = new AppPreferences(context);
+        loadContent();
+    }
+
+    private void parseContent(JSONObject response, String contentKey) {
+        AppPreferences settings = new AppPreferences(context);
+        try {
+            JSONObject newJson = new JSONObject(response.toString());
+            JSONArray content = newJson.optJSONArray("CONTENT");
+            if ((content != null) && (content.length() > 0)) {
+                JSONObject itemObj = content.optJSONObject(0);
+                JSONArray itemsArr = itemObj.optJSONArray("0");
+
+                ArrayList<StringPair> itemArr = new ArrayList<>();
+
+                for (int i = 0; i < itemsArr.length(); i++) {
+                    StringPair item = new StringPair();
+                    JSONObject itemInfo = itemsArr.optJSONObject(i);
+                    item.setFirst(itemInfo.optString("value"));
+                    item.setSecond(itemInfo.optString("content"));
+                    itemArr.add(item);
+                }
+                items = itemArr;
+
+            }
+
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+        splashScreen.onConfigReceived(items);
+
+    }
+
+    public void loadContent() {
+        if (TextUtils.isEmpty(settings.getApiStaticDomain())) {
+
+            if (!settings.isLoggedIn()) {
+
+                url = new StringBuilder().append(ApiConfig.apiBaseUrl).append(ApiConfig.cmsMenuPath)
+                        .append("&slug=").append(settings.getCmsLoggedOutMenuId())
+                        .append("&language=").append(settings.getLanguageId()).toString();
+            } else {
+                url = new StringBuilder().append(ApiConfig.apiBaseUrl).append(ApiConfig.cmsMenuPath)
+                        .append("&slug=").append(settings.getCmsLoggedInMenuId())
+                        .append("&language=").append(settings.getLanguageId()).toString();
+            }
+
+
+        } else {
+
+            if (!settings.isLoggedIn()) {
+
+                url = new StringBuilder().append(settings.getApiStaticDomain()).append(ApiConfig.cmsMenuPath)
+                        .append("&slug=").append(settings.getCmsLoggedOutMenuId())
+                        .append("&language=").append(settings.getLanguageId()).toString();
+            } else {
+                url = new StringBuilder().append(settings.getApiStaticDomain()).append(ApiConfig.cmsMenuPath)
+                        .append("&slug=").append(settings.getCmsLoggedInMenuId())
+                        .append("&language=").append(settings.getLanguageId()).toString();
+            }
+        }
+
+
+        new RequestTask(url, context, new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+
+                try {
+                    // The CMS returns JSON with escaped nested arrays/objects and HTML; undo that before parsing
+                    String cleanedResponse = response.replace("\\", "").replace("\"[", "[").replace("]\"", "]").replace("=\"", "=\\\"").replace("\">", "\\\">").replace("\"{", "{").replace("}\"", "}").replace("u20ac", "€").replace("u00", "\\u00").replace("u015f", "\\u015f").replace("u0131", "\\u0131");
+                    JSONObject contentResponse = new JSONObject(cleanedResponse);
+
+                    String status = contentResponse.optString("status");
+
+                    if(status.equals("success")) {
+                        parseContent(contentResponse, contentKey);
+                    } else {
+                        splashScreen.onConfigReceived(items);
+                        new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
+                    }
+
+
+                } catch (JSONException e) {
+                    splashScreen.onConfigReceived(items);
+                    new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onEmpty() {
+                splashScreen.onConfigReceived(items);
+                new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
+            }
+        });
+
+    }
+
+    public void setSplashScreen(SplashScreen splashscreen) {
+        this.splashScreen = splashscreen;
+    }
+}

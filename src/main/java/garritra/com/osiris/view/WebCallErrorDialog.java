@@ -1,0 +1,49 @@
+package garritra.com.osiris.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import garritra.com.osiris.R;
+import garritra.com.osiris.callback.CompletionCallback;
+
+public class WebCallErrorDialog extends Dialog implements
+        View.OnClickListener {
+    Context context;
+    private CompletionCallback retryListener;
+
+    public WebCallErrorDialog(Context context,
+                              CompletionCallback retryListener) {
+        super(context);
+        this.retryListener = retryListener;
+        this.context = context;
+    }
+
+    /**
+     * Retry does not dismiss. The dialog is not cancelable, so it stays up until code holding a
+     * reference to it calls dismiss.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.retryerrorBUT) {
+            retryListener.onComplete();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(false);
+        setContentView(R.layout.webcallerror);
+        ((TextView) findViewById(R.id.logout_dialogTEXT)).setText(context
+                .getString(R.string.serverError));
+        ((Button) findViewById(R.id.retryerrorBUT)).setOnClickListener(this);
+
+    }
+}
