@@ -97,7 +97,7 @@ public class OsirisApplication extends b_2
 
         DashBoardActivity dashBoardActivity = DashBoardActivity.instance;
         if(dashBoardActivity!=null)
-            dashBoardActivity.logApiRequest(URL);
+            dashBoardActivity.onApiRequest(URL);
 
         new RequestTask(URL,getApplicationContext(),new ResponseCallback()
         {
@@ -108,7 +108,7 @@ public class OsirisApplication extends b_2
                 {
                     DashBoardActivity dashBoardActivity = DashBoardActivity.instance;
                     if(dashBoardActivity!=null)
-                        dashBoardActivity.logApiRequest(result);
+                        dashBoardActivity.onApiRequest(result);
                     JSONObject jsonResponse = new JSONObject(result);
                     // optString returns "" for a missing key, so these comparisons never throw.
                     // Only "true" reschedules the next check; "false", 201 and 299 log the user

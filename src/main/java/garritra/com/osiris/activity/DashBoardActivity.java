@@ -67,13 +67,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import garritra.com.osiris.OsirisApplication;
 import garritra.com.osiris.R;
 import garritra.com.osiris.adapter.FooterListAdapter;
-import garritra.com.osiris.adapter.LanguageSpinnerAdapter;
+import garritra.com.osiris.adapter.LanguageAdapter;
 import garritra.com.osiris.api.DashBoardContentLoader;
 import garritra.com.osiris.api.ForgotPasswordRequest;
 import garritra.com.osiris.api.LoginRequest;
-import garritra.com.osiris.api.requests.SessionCheckRequest;
+import garritra.com.osiris.api.DashboardSessionChecker;
 import garritra.com.osiris.config.ApiConfig;
-import garritra.com.osiris.config.AppHelper;
 import garritra.com.osiris.config.AppPreferences;
 import garritra.com.osiris.config.AppUtils;
 import garritra.com.osiris.config.BlobHandler;
@@ -81,29 +80,28 @@ import garritra.com.osiris.config.CurrencyFormatter;
 import garritra.com.osiris.config.DownloadHelper;
 import garritra.com.osiris.config.FileChooserHelper;
 import garritra.com.osiris.config.LocaleHelper;
+import garritra.com.osiris.config.NetworkUtils;
 import garritra.com.osiris.config.PermissionHelper;
 import garritra.com.osiris.config.PushSetup;
 import garritra.com.osiris.config.TabHighlighter;
 import garritra.com.osiris.config.WebViewBridge;
 import garritra.com.osiris.customviews.XTIPCustomEditText;
 import garritra.com.osiris.customviews.XTIPCustomtextviews;
-import garritra.com.osiris.listener.FingerprintCancelListener;
-import garritra.com.osiris.listener.FooterClickListener;
-import garritra.com.osiris.model.FooterItem;
+import garritra.com.osiris.callback.ErrorCallback;
+import garritra.com.osiris.callback.RetryCallback;
+import garritra.com.osiris.model.StringPair;
 import garritra.com.osiris.model.LanguageItem;
-import garritra.com.osiris.progress.ProgressBarCircularIndeterminate;
-import garritra.com.osiris.view.FingerprintDialog;
-import garritra.com.osiris.view.FingerprintInfoDialog;
+import garritra.com.osiris.customviews.ProgressWheel;
+import garritra.com.osiris.view.DashboardLogoutDialog;
 import garritra.com.osiris.view.LanguageDialog;
 import garritra.com.osiris.view.LogoutDialog;
+import garritra.com.osiris.view.MaxAttemptDialog;
 import garritra.com.osiris.view.MessageDialog;
-import garritra.com.osiris.view.SignOutDialog;
+import garritra.com.osiris.view.NewFeatureDialog;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdkReadyListener;
-
-import fingerprint.vendor.sdk.support.VendorFingerprint;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -236,7 +234,7 @@ public class DashBoardActivity extends FingerprintActivity
     private RelativeLayout bottomPanel;
     public TabHighlighter navigator;
     private Spinner languageSpinner;
-    private ProgressBarCircularIndeterminate webCallProgress;
+    private ProgressWheel webCallProgress;
     private WebViewBridge webController;
     private Spinner dynamicLanguageSpinner;
     private ImageView headerArrow;
@@ -256,6 +254,9 @@ public class DashBoardActivity extends FingerprintActivity
     private boolean firstLoad = false;
     Boolean menuHidden = Boolean.FALSE;
     Boolean cmsLoading = Boolean.FALSE;
+    Boolean resumedFromPause = Boolean.FALSE;
+    Boolean paused = Boolean.FALSE;
+    Boolean restarted = Boolean.FALSE;
     String downloadUrl = "";
     int cameraCardType = 1;
     int ticketCardType = 2;
@@ -309,8 +310,8 @@ public class DashBoardActivity extends FingerprintActivity
     };
 
     private void toggleMenu() {
-        if (preferences.isLoggedIn()) {
-            String userName = preferences.getUserName();
+        if (settings.isLoggedIn()) {
+            String userName = settings.getUserName();
             if ("".equals(userName)) {
                 greetingText.setText(getString(R.string.my_account));
             } else {
@@ -369,7 +370,7 @@ public class DashBoardActivity extends FingerprintActivity
 
     private void openScanner(int requestCode, int cardType) {
         this.scanCardType = cardType;
-        if (PermissionHelper.hasCameraPermission(this, requestCode)) {
+        if (PermissionHelper.ensureCameraPermission(this, requestCode)) {
             Intent intent = new Intent(this, SimpleScannerActivity.class);
             intent.putExtra("cardtype", cardType);
             startActivityForResult(intent, scannerRequestCode);
@@ -377,35 +378,35 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void loadCmsContent(String contentKey) {
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isOnline(this)) {
             cmsProgressLayout.setVisibility(View.VISIBLE);
             cmsLoading = Boolean.TRUE;
-            new DashBoardContentLoader(this, contentKey).execute(this);
+            new DashBoardContentLoader(this, contentKey).setDashboard(this);
         } else {
             new MessageDialog(this, getResources().getString(R.string.noInternetConnection)).show();
         }
     }
 
     private void checkSession() {
-        if (AppUtils.isNetworkAvailable(this)) {
-            new SessionCheckRequest(this).execute(this);
+        if (NetworkUtils.isOnline(this)) {
+            new DashboardSessionChecker(this).setDashboardActivity(this);
         } else {
             new MessageDialog(this, getResources().getString(R.string.noInternetConnection)).show();
         }
     }
 
-    private void showFooterItems(ArrayList<FooterItem> items) {
+    private void showFooterItems(ArrayList<StringPair> items) {
         if (footerAdapter != null) {
-            footerAdapter.updateItems(items);
+            footerAdapter.setItems(items);
         } else {
-            footerAdapter = new FooterListAdapter(items, new FooterClickListener() {
+            footerAdapter = new FooterListAdapter(items, new ErrorCallback() {
                 @Override
-                public void onItemClick(int position, String link) {
+                public void onError(int position, String link) {
                     if (!TextUtils.isEmpty(link)) {
                         if (link.startsWith("http")) {
                             openExternalUrl(link);
                         } else {
-                            webController.navigateTo(link);
+                            webController.notifyNavigate(link);
                             toggleMenu();
                             AppUtils.hideKeyboard(DashBoardActivity.this, searchInput);
                         }
@@ -421,32 +422,32 @@ public class DashBoardActivity extends FingerprintActivity
 
     private void saveDeviceType() {
         if (getResources().getBoolean(R.bool.isTablet)) {
-            preferences.setDeviceType("tablet");
+            settings.setDeviceType("tablet");
         } else {
-            preferences.setDeviceType("phone");
+            settings.setDeviceType("phone");
         }
     }
 
     private void promptFingerprint() {
-        if (Build.VERSION.SDK_INT >= 23 && (preferences.isFingerprintEnabled() || fingerprintRequested)) {
-            if (!preferences.isFingerprintEnrolled()) {
+        if (Build.VERSION.SDK_INT >= 23 && (settings.isFingerprintEnabled() || addingTouchId)) {
+            if (!settings.isFingerprintEnrolled()) {
                 return;
             }
-            if (!fingerprintManager.isHardwareDetected() && VendorFingerprint.isAvailable()) {
-                startVendorFingerprintAuth();
+            if (!fingerprintManager.isHardwareDetected() && c.b.a.a.b_2.a()) {
+                startSamsungFingerprint();
             }
-            if (!fingerprintDialogShown) {
-                if (!fingerprintManager.isHardwareDetected() && VendorFingerprint.isAvailable()) {
-                    startVendorFingerprintAuth();
+            if (!dialogShowing) {
+                if (!fingerprintManager.isHardwareDetected() && c.b.a.a.b_2.a()) {
+                    startSamsungFingerprint();
                 } else {
-                    startFingerprintAuth();
+                    startAuthentication();
                 }
-                (fingerprintDialog = new FingerprintDialog(this, new FingerprintCancelListener() {
+                (fingerprintDialog = new MaxAttemptDialog(this, new RetryCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onRetry() {
                         if (Build.VERSION.SDK_INT >= 23) {
-                            if (fingerprintRequested) {
-                                fingerprintRequested = Boolean.FALSE;
+                            if (addingTouchId) {
+                                addingTouchId = Boolean.FALSE;
                                 fingerprintSwitch.setChecked(false);
                             } else {
                                 finishAndRemoveTask();
@@ -454,7 +455,7 @@ public class DashBoardActivity extends FingerprintActivity
                         }
                     }
                 })).show();
-                fingerprintDialogShown = Boolean.TRUE;
+                dialogShowing = Boolean.TRUE;
             }
         }
     }
@@ -466,7 +467,7 @@ public class DashBoardActivity extends FingerprintActivity
             menuButton.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.VISIBLE);
             headerBalance.setVisibility(View.VISIBLE);
-            updateHeaderButtons(preferences.isLoggedIn());
+            updateHeaderButtons(settings.isLoggedIn());
             bottomBar.setVisibility(View.VISIBLE);
             menuHidden = Boolean.FALSE;
         } else {
@@ -480,26 +481,26 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void setupUi() {
-        if (preferences.getBetCount().equalsIgnoreCase("undefined")) {
+        if (settings.getBetCount().equalsIgnoreCase("undefined")) {
             betslipCount.setText("0");
             betslipCount.setVisibility(View.GONE);
         } else {
-            betslipCount.setText(preferences.getBetCount());
-            if (!TextUtils.isEmpty(preferences.getBetCount()) && !preferences.getBetCount().trim().equals("0")) {
+            betslipCount.setText(settings.getBetCount());
+            if (!TextUtils.isEmpty(settings.getBetCount()) && !settings.getBetCount().trim().equals("0")) {
                 betslipCount.setVisibility(View.VISIBLE);
             } else {
                 betslipCount.setVisibility(View.GONE);
             }
         }
-        setupWebView(TextUtils.isEmpty(preferences.getBaseUrl())
-                ? "https://" + ApiConfig.WEB_HOST : preferences.getBaseUrl());
-        ArrayList<FooterItem> footerItems = AppUtils.footerItems;
+        setupWebView(TextUtils.isEmpty(settings.getBaseUrl())
+                ? "https://" + ApiConfig.WEB_HOST : settings.getBaseUrl());
+        ArrayList<StringPair> footerItems = NetworkUtils.configItems;
         if (footerItems != null && footerItems.size() > 0) {
-            showFooterItems(AppUtils.footerItems);
+            showFooterItems(NetworkUtils.configItems);
         } else {
             loadCmsContent("");
         }
-        if (preferences.getLanguageChanged().equals("true")) {
+        if (settings.getLanguageChanged().equals("true")) {
             loadCmsContent(AppUtils.LANGUAGE_CONTENT);
         }
         setupLanguageSpinners();
@@ -508,10 +509,10 @@ public class DashBoardActivity extends FingerprintActivity
         } else {
             updateLoginFieldsPortrait();
         }
-        if (preferences.isLoggedIn()) {
+        if (settings.isLoggedIn()) {
             updateUserData();
         }
-        if (preferences.isLoggedIn()) {
+        if (settings.isLoggedIn()) {
             myAccountText.setVisibility(View.VISIBLE);
             myBetsText.setVisibility(View.VISIBLE);
             settingMenu.setVisibility(View.VISIBLE);
@@ -780,9 +781,9 @@ public class DashBoardActivity extends FingerprintActivity
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {}
         });
-        if (AppUtils.languages != null) {
-            for (int i = 0; i < AppUtils.languages.size(); i++) {
-                if (preferences.getLanguage().equals(AppUtils.languages.get(i).getCode())) {
+        if (NetworkUtils.languages != null) {
+            for (int i = 0; i < NetworkUtils.languages.size(); i++) {
+                if (settings.getLanguageId().equals(NetworkUtils.languages.get(i).getCode())) {
                     languageSpinner.setSelection(i);
                     dynamicLanguageSpinner.setSelection(i);
                     signupSpinner.setSelection(i);
@@ -803,8 +804,8 @@ public class DashBoardActivity extends FingerprintActivity
                         languageSpinnerInitialized = true;
                         return;
                     }
-                    preferences.setLanguage(AppUtils.languages.get(position).getCode());
-                    preferences.setLanguageChanged("true");
+                    settings.setLanguageId(NetworkUtils.languages.get(position).getCode());
+                    settings.setLanguageChanged("true");
                     restartActivity();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -826,8 +827,8 @@ public class DashBoardActivity extends FingerprintActivity
                         signupSpinnerInitialized = true;
                         return;
                     }
-                    preferences.setLanguage(AppUtils.languages.get(position).getCode());
-                    preferences.setLanguageChanged("true");
+                    settings.setLanguageId(NetworkUtils.languages.get(position).getCode());
+                    settings.setLanguageChanged("true");
                     restartActivity();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -844,13 +845,13 @@ public class DashBoardActivity extends FingerprintActivity
                 return false;
             }
         });
-        AppHelper.setupKeyboardHandling(contentWebView, (RelativeLayout) findViewById(R.id.RL_mainContainer),
+        AppUtils.hideViewWhenKeyboardShown(contentWebView, (RelativeLayout) findViewById(R.id.RL_mainContainer),
                 bottomBar, backButton);
     }
 
     private void restoreSoundSwitch() {
-        if (preferences.getUserId().equals(preferences.getLastUserId())) {
-            soundFeedbackSwitch.setChecked(preferences.isSoundEnabled());
+        if (settings.getUserId().equals(settings.getLastUserLoggedInId())) {
+            soundFeedbackSwitch.setChecked(settings.isSoundEffectEnabled());
         }
     }
 
@@ -909,10 +910,10 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void updateBalance() {
-        updateHeaderButtons(preferences.isLoggedIn());
-        if (!TextUtils.isEmpty(preferences.getCurrency()) && !preferences.getCurrency().equals("null")) {
-            balanceText.setText(CurrencyFormatter.formatAmount(preferences.getBalance(), preferences.getCurrency())
-                    + " " + CurrencyFormatter.getCurrencySymbol(preferences.getCurrency()));
+        updateHeaderButtons(settings.isLoggedIn());
+        if (!TextUtils.isEmpty(settings.getCurrency()) && !settings.getCurrency().equals("null")) {
+            balanceText.setText(CurrencyFormatter.formatAmount(settings.getBalance(), settings.getCurrency())
+                    + " " + CurrencyFormatter.getCurrencySymbol(settings.getCurrency()));
         } else {
             balanceText.setText("");
         }
@@ -934,25 +935,25 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void updateUserData() {
-        if (!TextUtils.isEmpty(preferences.getBalance()) && !preferences.getBalance().equals("null")) {
+        if (!TextUtils.isEmpty(settings.getBalance()) && !settings.getBalance().equals("null")) {
             updateBalance();
         }
-        if (!TextUtils.isEmpty(preferences.getDepositInfo())
+        if (!TextUtils.isEmpty(settings.getDepositInfo())
                 && !depositDescValue.getText().toString().trim().equals("null")) {
-            depositDescValue.setText(preferences.getDepositInfo());
+            depositDescValue.setText(settings.getDepositInfo());
             depositDesc.setVisibility(View.GONE);
         } else {
             depositDesc.setVisibility(View.VISIBLE);
         }
-        if (!TextUtils.isEmpty(preferences.getWithdrawInfo())
+        if (!TextUtils.isEmpty(settings.getWithdrawInfo())
                 && !withdrawDescValue.getText().toString().trim().equals("null")) {
-            withdrawDescValue.setText(preferences.getWithdrawInfo());
+            withdrawDescValue.setText(settings.getWithdrawInfo());
             withdrawDesc.setVisibility(View.GONE);
         } else {
             withdrawDesc.setVisibility(View.VISIBLE);
         }
-        if (!TextUtils.isEmpty(preferences.getMyBetsInfo())) {
-            myBetsDesc.setText(preferences.getMyBetsInfo());
+        if (!TextUtils.isEmpty(settings.getMyBetsInfo())) {
+            myBetsDesc.setText(settings.getMyBetsInfo());
         }
     }
 
@@ -971,7 +972,7 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void refreshHeaderButtons() {
-        updateHeaderButtons(preferences.isLoggedIn());
+        updateHeaderButtons(settings.isLoggedIn());
     }
 
     public static void disableNfcDispatch(Activity activity, NfcAdapter adapter) {
@@ -1017,7 +1018,7 @@ public class DashBoardActivity extends FingerprintActivity
         forgotCross = (ImageView) findViewById(R.id.tv_forgot_cross);
         biometricCross = (ImageView) findViewById(R.id.tv_biomatric_cross);
         loginCross = (ImageView) findViewById(R.id.tv_cross);
-        webCallProgress = (ProgressBarCircularIndeterminate) findViewById(R.id.webCall_progressbar);
+        webCallProgress = (ProgressWheel) findViewById(R.id.webCall_progressbar);
         (searchBar = (RelativeLayout) findViewById(R.id.RL_search_bar)).setOnClickListener(this);
         headerArrow = (ImageView) findViewById(R.id.IV_arrow_header);
         logoView = (ImageView) findViewById(R.id.IV_logo);
@@ -1030,7 +1031,7 @@ public class DashBoardActivity extends FingerprintActivity
         cardText = (TextView) findViewById(R.id.TV_xtip_card);
         cameraIcon = (ImageView) findViewById(R.id.IV_camera_iv);
         nfcIcon = (ImageView) findViewById(R.id.IV_NFC_iv);
-        preferences = new AppPreferences(this);
+        settings = new AppPreferences(this);
         myBetsMenu = (RelativeLayout) findViewById(R.id.RL_menu_mybets);
         defaultLoginPanel = (RelativeLayout) findViewById(R.id.RL_default_login);
         outerSearchContainer = (RelativeLayout) findViewById(R.id.RL_outer_search_container);
@@ -1121,7 +1122,7 @@ public class DashBoardActivity extends FingerprintActivity
                 .setTypeface(Typeface.createFromAsset(getAssets(), "fonts/oswaldbold.otf"));
         (soundFeedbackSwitch = (Switch) findViewById(R.id.switch_enable_sound_feedback))
                 .setTypeface(Typeface.createFromAsset(getAssets(), "fonts/oswaldbold.otf"));
-        soundFeedbackSwitch.setChecked(preferences.isSoundEnabled());
+        soundFeedbackSwitch.setChecked(settings.isSoundEffectEnabled());
         usernameInput = (EditText) findViewById(R.id.ET_username);
         passwordInput = (EditText) findViewById(R.id.ET_password);
     }
@@ -1154,7 +1155,7 @@ public class DashBoardActivity extends FingerprintActivity
                     if (languageChangeCount <= 3) {
                         languageChangeCount = languageChangeCount + 1;
                         System.out.println("LanguageChange Call" + languageChangeCount);
-                        webController.changeLanguage(preferences.getLanguage());
+                        webController.notifyLanguageChanged(settings.getLanguageId());
                     }
                 }
                 if (loadProgress == 100 && !pageLoadFinished) {
@@ -1164,7 +1165,7 @@ public class DashBoardActivity extends FingerprintActivity
                             @Override
                             public void run() {
                                 clearSessionOnLogout = false;
-                                webController.sendLogout(logoutData);
+                                webController.notifyPasswordExpired(logoutData);
                                 onLogout(true);
                             }
                         }, 5000L);
@@ -1175,7 +1176,7 @@ public class DashBoardActivity extends FingerprintActivity
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                     WebChromeClient.FileChooserParams params) {
-                return fileChooserHandler.openFileChooser(callback, params);
+                return fileChooserHandler.startFileChooser(callback, params);
             }
         });
         contentWebView.setDownloadListener(new DownloadListener() {
@@ -1183,11 +1184,11 @@ public class DashBoardActivity extends FingerprintActivity
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
                     long contentLength) {
                 downloadUrl = url;
-                if (PermissionHelper.hasStoragePermission(DashBoardActivity.this, 3)) {
+                if (PermissionHelper.ensureStoragePermission(DashBoardActivity.this, 3)) {
                     if (url.startsWith("blob")) {
                         contentWebView.loadUrl(BlobHandler.getBase64FromBlobUrl(url));
                     } else {
-                        downloadHelper.download(DashBoardActivity.this, url);
+                        downloadHelper.startDownload(DashBoardActivity.this, url);
                     }
                 }
             }
@@ -1200,9 +1201,9 @@ public class DashBoardActivity extends FingerprintActivity
                 if (webProgress != null) {
                     webProgress.setVisibility(View.GONE);
                 }
-                if (preferences.isLoggedIn() && firstLoad) {
+                if (settings.isLoggedIn() && firstLoad) {
                     firstLoad = false;
-                    onLoginResult(preferences.getSessionData(), "200");
+                    onLoginResult(settings.getSessionData(), "200");
                 }
                 if (searchDialogOpen) {
                     searchDialogOpen = false;
@@ -1220,10 +1221,10 @@ public class DashBoardActivity extends FingerprintActivity
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 webProgress.setVisibility(View.VISIBLE);
-                boolean onMainSite = TextUtils.isEmpty(preferences.getBaseUrl())
+                boolean onMainSite = TextUtils.isEmpty(settings.getBaseUrl())
                         ? !url.startsWith("https://" + ApiConfig.WEB_HOST + "/blog/")
                                 && url.startsWith("https://" + ApiConfig.WEB_HOST)
-                        : url.startsWith(preferences.getBaseUrl());
+                        : url.startsWith(settings.getBaseUrl());
                 updateHeader(onMainSite);
                 if (searchDialogOpen) {
                     searchDialogOpen = false;
@@ -1234,14 +1235,14 @@ public class DashBoardActivity extends FingerprintActivity
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("OverrideUrlLoading", "URL1:" + url);
                 currentUrl = url;
-                if (TextUtils.isEmpty(preferences.getBaseUrl())) {
+                if (TextUtils.isEmpty(settings.getBaseUrl())) {
                     boolean onMainSite = !(url.startsWith("https://" + ApiConfig.WEB_HOST + "/blog/")
                             || !url.startsWith("https://" + ApiConfig.WEB_HOST)
                                     && !url.startsWith("https://" + ApiConfig.SECONDARY_HOST)
                                     && !url.startsWith("mailto"));
                     updateHeader(onMainSite);
                 } else {
-                    updateHeader(url.startsWith(preferences.getBaseUrl()) || url.startsWith("mailto"));
+                    updateHeader(url.startsWith(settings.getBaseUrl()) || url.startsWith("mailto"));
                 }
                 // These links are handed over to other apps
                 if (!url.startsWith("bepgenapp://") && !url.startsWith("paylado")
@@ -1260,7 +1261,7 @@ public class DashBoardActivity extends FingerprintActivity
         if (state == 1) {
             if (searchDialogOpen) {
                 searchDialogOpen = false;
-                webController.closeSearch();
+                webController.notifySearch();
             }
         } else if (state == 2) {
             if (languageChangeCount < 3) {
@@ -1288,8 +1289,8 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void setupLanguageSpinners() {
-        languageNames = AppHelper.getLanguageNames(this);
-        languageCodes = AppHelper.getLanguageCodes(this);
+        languageNames = AppUtils.getLanguageNames(this);
+        languageCodes = AppUtils.getLanguageCodes(this);
         ArrayList<LanguageItem> languages = new ArrayList<>();
         for (int i = 0; i < languageNames.length; i++) {
             LanguageItem item = new LanguageItem();
@@ -1316,14 +1317,14 @@ public class DashBoardActivity extends FingerprintActivity
                     break;
             }
         }
-        AppUtils.languages = languages;
-        languageSpinner.setAdapter(new LanguageSpinnerAdapter(this, 0, AppUtils.languages, flagResIds));
-        dynamicLanguageSpinner.setAdapter(new LanguageSpinnerAdapter(this, 0, AppUtils.languages, flagResIds));
-        signupSpinner.setAdapter(new LanguageSpinnerAdapter(this, 0, AppUtils.languages, flagResIds));
+        NetworkUtils.languages = languages;
+        languageSpinner.setAdapter(new LanguageAdapter(this, 0, NetworkUtils.languages, flagResIds));
+        dynamicLanguageSpinner.setAdapter(new LanguageAdapter(this, 0, NetworkUtils.languages, flagResIds));
+        signupSpinner.setAdapter(new LanguageAdapter(this, 0, NetworkUtils.languages, flagResIds));
     }
 
     public void showPopup() {
-        if (preferences.isLoggedIn()) {
+        if (settings.isLoggedIn()) {
             backgroundShadow.setVisibility(View.VISIBLE);
             headerArrow.setVisibility(View.VISIBLE);
             defaultLoginPanel.setVisibility(View.GONE);
@@ -1400,7 +1401,7 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     @Override
-    public void onLogoutSuccess() {
+    public void onConfirm() {
         contentWebView.destroy();
         goToHomeScreen();
     }
@@ -1418,18 +1419,18 @@ public class DashBoardActivity extends FingerprintActivity
             updateDialogState(1);
             closeLoginPopup();
             if (!menuHidden) {
-                webController.goHome();
+                webController.notifyLogoClick();
             } else {
-                setupWebView(TextUtils.isEmpty(preferences.getBaseUrl())
-                        ? "https://" + ApiConfig.WEB_HOST : preferences.getBaseUrl());
+                setupWebView(TextUtils.isEmpty(settings.getBaseUrl())
+                        ? "https://" + ApiConfig.WEB_HOST : settings.getBaseUrl());
             }
         }
     }
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LocaleHelper.updateLocale(context,
-                new Locale(new AppPreferences(context).getLanguage())));
+        super.attachBaseContext(LocaleHelper.setLocale(context,
+                new Locale(new AppPreferences(context).getLanguageId())));
     }
 
     public void collapse(View view) {
@@ -1457,7 +1458,7 @@ public class DashBoardActivity extends FingerprintActivity
 
     public void openTab(int tab) {
         // The third tab needs a logged in user
-        if (!preferences.isLoggedIn() && tab == 3) {
+        if (!settings.isLoggedIn() && tab == 3) {
             if (!loginPopupOpen) {
                 openLoginMenu();
             }
@@ -1484,28 +1485,28 @@ public class DashBoardActivity extends FingerprintActivity
         SFMCSdk.requestSdk(new SFMCSdkReadyListener() {
             @Override
             public void ready(SFMCSdk sdk) {
-                sdk.identity.setProfileId(preferences.getUserId());
+                sdk.identity.setProfileId(settings.getUserId());
             }
         });
     }
 
     public void onApiRequest(String request) {
-        webController.log("API Request");
-        webController.log(request);
+        webController.logToConsole("API Request");
+        webController.logToConsole(request);
     }
 
     public void onApiResult(String result) {
-        webController.log("API Result");
-        webController.log(result);
+        webController.logToConsole("API Result");
+        webController.logToConsole(result);
     }
 
     public void logoutWithData(String data) {
         clearSessionOnLogout = false;
-        webController.sendLogout(data);
+        webController.notifyPasswordExpired(data);
         onLogout(true);
     }
 
-    public void onContentLoaded(ArrayList<FooterItem> items, String contentKey) {
+    public void onContentLoaded(ArrayList<StringPair> items, String contentKey) {
         if (cmsProgressLayout != null) {
             cmsProgressLayout.setVisibility(View.GONE);
         }
@@ -1517,7 +1518,7 @@ public class DashBoardActivity extends FingerprintActivity
             }
             if (!contentKey.equals(AppUtils.LOGOUT_CONTENT)) {
                 if (contentKey.equals(AppUtils.LANGUAGE_CONTENT)) {
-                    preferences.setLanguageChanged("false");
+                    settings.setLanguageChanged("false");
                 }
                 return;
             }
@@ -1526,12 +1527,12 @@ public class DashBoardActivity extends FingerprintActivity
             backgroundShadow.setVisibility(View.GONE);
             defaultLoginPanel.setVisibility(View.GONE);
             myBetsMenu.setVisibility(View.GONE);
-            preferences.setLoggedIn(false);
+            settings.setLoggedIn(false);
             refreshHeaderButtons();
             menuOpen = false;
             firstLoad = true;
             if (application != null) {
-                application.onUserLoggedOut();
+                application.cancelSessionAlarm();
             }
             hidePopupContainer(true);
             closeLoginPopup();
@@ -1554,7 +1555,7 @@ public class DashBoardActivity extends FingerprintActivity
                     return;
                 }
                 if (contentKey.equals(AppUtils.LOGOUT_CONTENT)) {
-                    preferences.setLoggedIn(true);
+                    settings.setLoggedIn(true);
                 }
                 return;
             }
@@ -1563,11 +1564,11 @@ public class DashBoardActivity extends FingerprintActivity
             backgroundShadow.setVisibility(View.GONE);
             defaultLoginPanel.setVisibility(View.GONE);
             myBetsMenu.setVisibility(View.GONE);
-            preferences.setLoggedIn(false);
+            settings.setLoggedIn(false);
             refreshHeaderButtons();
             menuOpen = false;
             if (application != null) {
-                application.onUserLoggedOut();
+                application.cancelSessionAlarm();
             }
             hidePopupContainer(true);
             closeLoginPopup();
@@ -1575,15 +1576,15 @@ public class DashBoardActivity extends FingerprintActivity
             myBetsText.setVisibility(View.GONE);
             webProgress.setVisibility(View.VISIBLE);
         }
-        webController.clearSession();
+        webController.notifyLogout();
     }
 
     public void onSessionCheckResult(String session, String statusCode) {
         if (statusCode.equals("200")) {
-            if (TextUtils.isEmpty(preferences.getBaseUrl())
-                    ? currentUrl.startsWith("https://" + ApiConfig.WEB_HOST) && preferences.isLoggedIn()
-                    : currentUrl.startsWith(preferences.getBaseUrl()) && preferences.isLoggedIn()) {
-                webController.sendUserSession(session);
+            if (TextUtils.isEmpty(settings.getBaseUrl())
+                    ? currentUrl.startsWith("https://" + ApiConfig.WEB_HOST) && settings.isLoggedIn()
+                    : currentUrl.startsWith(settings.getBaseUrl()) && settings.isLoggedIn()) {
+                webController.notifyLogin(session);
             }
         } else {
             loadCmsContent(AppUtils.LOGOUT_CONTENT);
@@ -1622,14 +1623,14 @@ public class DashBoardActivity extends FingerprintActivity
                     if ((lastCardType = data.getIntExtra("cardtype", 1)) == 1) {
                         usernameInput.setText(scanResult);
                     } else if ("QR_CODE".equals(scanType)) {
-                        webController.onQrCodeScanned(scanResult);
+                        webController.notifyQrCodeScan(scanResult);
                     } else {
-                        webController.onBarcodeScanned(scanResult);
+                        webController.notifyTicketScan(scanResult);
                     }
                 }
             }
         } else if (requestCode == 1) {
-            fileChooserHandler.handleActivityResult(requestCode, resultCode, data);
+            fileChooserHandler.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1659,30 +1660,30 @@ public class DashBoardActivity extends FingerprintActivity
                     forgotEmailInput.setError(getString(R.string.err_userName));
                     return;
                 }
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (NetworkUtils.isOnline(this)) {
                     webCallProgress.setVisibility(View.VISIBLE);
                     new ForgotPasswordRequest(this, forgotEmailInput.getText().toString().trim(),
-                            preferences.getDeviceId()).execute(this);
+                            settings.getDeviceId()).setDashboard(this);
                     return;
                 }
                 new MessageDialog(this, getResources().getString(R.string.noInternetConnection)).show();
                 return;
             case R.id.BTN_forgot_signup:
             case R.id.BTN_signup:
-                webController.navigateTo("registration");
+                webController.notifyNavigate("registration");
                 toggleMenu();
                 return;
             case R.id.BTN_header_deposit:
                 AppUtils.hideKeyboard(this, searchInput);
                 hidePopup();
                 updateDialogState(1);
-                webController.openDeposit();
+                webController.notifyBalanceClicked();
                 return;
             case R.id.BTN_header_login:
                 openLoginMenu();
                 return;
             case R.id.BTN_header_signup:
-                webController.navigateTo("registration");
+                webController.notifyNavigate("registration");
                 if (popupContainer.getVisibility() != View.VISIBLE) {
                     return;
                 }
@@ -1697,18 +1698,18 @@ public class DashBoardActivity extends FingerprintActivity
                     passwordInput.setError(getString(R.string.err_Password));
                     return;
                 }
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (NetworkUtils.isOnline(this)) {
                     webCallProgress.setVisibility(View.VISIBLE);
                     new LoginRequest(this, usernameInput.getText().toString().trim(),
-                            passwordInput.getText().toString().trim(), preferences.getDeviceId()).execute(this);
+                            passwordInput.getText().toString().trim(), settings.getDeviceId()).setDashboard(this);
                     return;
                 }
                 new MessageDialog(this, getResources().getString(R.string.noInternetConnection)).show();
                 return;
             case R.id.BTN_logout:
-                if (AppUtils.isNetworkAvailable(this)) {
-                    SignOutDialog signOutDialog = new SignOutDialog(this);
-                    signOutDialog.setCallback(this);
+                if (NetworkUtils.isOnline(this)) {
+                    DashboardLogoutDialog signOutDialog = new DashboardLogoutDialog(this);
+                    signOutDialog.setDashboard(this);
                     signOutDialog.show();
                     return;
                 }
@@ -1740,7 +1741,7 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.IV_logo:
                 reloadHome();
-                navigator.resetSelection();
+                navigator.showHomeTab();
                 return;
             case R.id.IV_password_transformt:
                 if (TextUtils.isEmpty(passwordInput.getText().toString())) {
@@ -1768,7 +1769,7 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.aboutustv:
                 hidePopup();
-                webController.loadPage("page/about_us");
+                webController.notifyDialogFooterMenu("page/about_us");
                 return;
             case R.id.forgot_password:
                 loginWrapper.setVisibility(View.GONE);
@@ -1777,23 +1778,23 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.helptv:
                 hidePopup();
-                webController.loadPage("help");
+                webController.notifyDialogFooterMenu("help");
                 return;
             case R.id.legalinfotv:
                 hidePopup();
-                webController.loadPage("page/legal_notice");
+                webController.notifyDialogFooterMenu("page/legal_notice");
                 return;
             case R.id.ll_account_balance_prof_icon:
                 hidePopup();
-                webController.navigateTo("user/balance-overview");
+                webController.notifyNavigate("user/balance-overview");
                 return;
             case R.id.privacypolicytv:
             case R.id.tnctv:
                 hidePopup();
-                if (TextUtils.isEmpty(preferences.getBaseUrl())) {
+                if (TextUtils.isEmpty(settings.getBaseUrl())) {
                     openExternalUrl("https://" + ApiConfig.WEB_HOST + "/page/privacy_statement");
                 } else {
-                    openExternalUrl(preferences.getBaseUrl() + "/page/privacy_statement");
+                    openExternalUrl(settings.getBaseUrl() + "/page/privacy_statement");
                 }
                 closeLoginPopup();
                 return;
@@ -1804,7 +1805,7 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.resulttv:
                 hidePopup();
-                webController.loadPage("?time=results");
+                webController.notifyDialogFooterMenu("?time=results");
                 return;
             case R.id.tv_biomatric_cross:
                 biometricWrapper.setVisibility(View.GONE);
@@ -1814,12 +1815,12 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.tv_home_page:
                 hidePopup();
-                webController.goHome();
+                webController.notifyLogoClick();
                 closeLoginPopup();
                 return;
             case R.id.tv_responsible_gaming:
                 hidePopup();
-                webController.loadPage("page/responsible_gaming");
+                webController.notifyDialogFooterMenu("page/responsible_gaming");
                 return;
             case R.id.LL_betslip_bottom_bar_nav:
                 openTab(2);
@@ -1828,22 +1829,22 @@ public class DashBoardActivity extends FingerprintActivity
                 openTab(1);
                 return;
             case R.id.LL_myBets_bottom_bar_nav:
-                webController.openMyBets();
+                webController.pollNow();
                 return;
             case R.id.LL_popupcontainer:
                 AppUtils.hideKeyboard(this, searchInput);
                 return;
             case R.id.RL_menu_deposit:
                 hidePopup();
-                webController.navigateTo("pay-in");
+                webController.notifyNavigate("pay-in");
                 return;
             case R.id.RL_menu_myaccount:
                 hidePopup();
-                webController.navigateTo("user/data");
+                webController.notifyNavigate("user/data");
                 return;
             case R.id.RL_menu_mybets_mybets:
                 hidePopup();
-                webController.loadPage("user/my-bets");
+                webController.notifyDialogFooterMenu("user/my-bets");
                 return;
             case R.id.RL_menu_setting:
                 bottomPanel.setVisibility(View.GONE);
@@ -1854,7 +1855,7 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.RL_menu_withdraw:
                 hidePopup();
-                webController.navigateTo("pay-out");
+                webController.notifyNavigate("pay-out");
                 return;
             case R.id.RL_outer_search_container:
                 searchBar.setVisibility(View.GONE);
@@ -1862,11 +1863,11 @@ public class DashBoardActivity extends FingerprintActivity
                 return;
             case R.id.myaccounttv:
                 hidePopup();
-                webController.loadPage("user");
+                webController.notifyDialogFooterMenu("user");
                 return;
             case R.id.mybetstv:
                 hidePopup();
-                webController.loadPage("user/my-bets");
+                webController.notifyDialogFooterMenu("user/my-bets");
                 return;
             case R.id.tv_cross:
                 AppUtils.hideKeyboard(this, searchInput);
@@ -1919,20 +1920,20 @@ public class DashBoardActivity extends FingerprintActivity
         soundId = (soundPool = new SoundPool.Builder().setMaxStreams(1).build()).load(this, R.raw.klack, 1);
         restarted = getIntent().getBooleanExtra("OnRestartActivity", false);
         Intent intent = getIntent();
-        if (intent != null && (logoutPending = intent.getBooleanExtra(AppHelper.EXTRA_LOGOUT, false))) {
-            logoutData = intent.getStringExtra(AppHelper.EXTRA_LOGOUT_DATA);
+        if (intent != null && (logoutPending = intent.getBooleanExtra(AppUtils.passwordExpiredKey, false))) {
+            logoutData = intent.getStringExtra(AppUtils.sessionIdKey);
         }
         pushManager = new PushSetup();
-        if (PermissionHelper.hasPushPermission(this)) {
-            pushManager.setup(this);
+        if (PermissionHelper.checkLocationPermissions(this)) {
+            pushManager.configure(this);
         }
         onNewIntent(getIntent());
         instance = this;
-        preferences = new AppPreferences(this);
+        settings = new AppPreferences(this);
         application = (OsirisApplication) getApplicationContext();
-        registerReceiver(networkReceiver, new IntentFilter(AppUtils.NETWORK_CHANGE_ACTION));
-        registerReceiver(downloadHelper.getReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
-        registerReceiver(restartReceiver, new IntentFilter(AppUtils.RESTART_ACTION));
+        registerReceiver(networkReceiver, new IntentFilter(NetworkUtils.connectivityAction));
+        registerReceiver(downloadHelper.getDownloadReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        registerReceiver(restartReceiver, new IntentFilter(NetworkUtils.sessionAction));
         reloadSuppressed = false;
         languageChangeCount = 0;
         loadProgress = 0;
@@ -1946,14 +1947,14 @@ public class DashBoardActivity extends FingerprintActivity
         bindViews();
         webController = new WebViewBridge(this);
         blobHandler = new BlobHandler(this);
-        (navigator = new TabHighlighter(this, webController)).init();
+        (navigator = new TabHighlighter(this, webController)).selectHomeTab();
         setupUi();
         restoreSoundSwitch();
         soundFeedbackSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                preferences.setSoundEnabled(checked);
-                preferences.setLastUserId(preferences.getUserId());
+                settings.setSoundEnabled(checked);
+                settings.setLastUserLoggedInId(settings.getUserId());
             }
         });
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
@@ -1963,9 +1964,9 @@ public class DashBoardActivity extends FingerprintActivity
         fingerprintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                if (preferences.isFingerprintAvailable()) {
+                if (settings.isFingerprintAvailable()) {
                     if (checked) {
-                        if (!preferences.isFingerprintEnrolled()) {
+                        if (!settings.isFingerprintEnrolled()) {
                             Toast.makeText(DashBoardActivity.this,
                                     getResources().getString(R.string.fingerprint_not_configured),
                                     Toast.LENGTH_SHORT).show();
@@ -1973,13 +1974,13 @@ public class DashBoardActivity extends FingerprintActivity
                             return;
                         }
                         if (fingerprintSwitch.isPressed()) {
-                            fingerprintRequested = Boolean.TRUE;
-                            fingerprintDialogShown = Boolean.FALSE;
+                            addingTouchId = Boolean.TRUE;
+                            dialogShowing = Boolean.FALSE;
                             promptFingerprint();
                         }
                     } else {
-                        preferences.setFingerprintEnabled(false);
-                        preferences.setFingerprintRegistered(Boolean.FALSE);
+                        settings.setFingerprintEnabled(false);
+                        settings.setLastUserFingerprintStatus(Boolean.FALSE);
                     }
                 } else {
                     Toast.makeText(DashBoardActivity.this, R.string.touchIdNot_available, Toast.LENGTH_SHORT).show();
@@ -1994,21 +1995,21 @@ public class DashBoardActivity extends FingerprintActivity
         }
         scanPendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        if (preferences.isFirstLaunch()) {
+        if (settings.isFirstLaunch()) {
             contentWebView.setVisibility(View.GONE);
-            new LanguageDialog(this, preferences, contentWebView, AppUtils.languages, flagResIds).show();
-        } else if (preferences.isFingerprintAvailable() && preferences.shouldShowFingerprintInfo()) {
-            new FingerprintInfoDialog(this).show();
-            preferences.setShowFingerprintInfo(Boolean.FALSE);
+            new LanguageDialog(this, settings, contentWebView, NetworkUtils.languages, flagResIds).show();
+        } else if (settings.isFingerprintAvailable() && settings.shouldShowFingerprintInfo()) {
+            new NewFeatureDialog(this).show();
+            settings.setShowFingerprintInfo(Boolean.FALSE);
         }
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(networkReceiver);
-        unregisterReceiver(downloadHelper.getReceiver());
+        unregisterReceiver(downloadHelper.getDownloadReceiver());
         unregisterReceiver(restartReceiver);
-        webController.release();
+        webController.stopPolling();
         if (contentWebView != null) {
             contentWebView.destroy();
         }
@@ -2040,9 +2041,9 @@ public class DashBoardActivity extends FingerprintActivity
         restarted = Boolean.FALSE;
         if (fingerprintDialog != null && fingerprintDialog.isShowing()) {
             fingerprintDialog.dismiss();
-            fingerprintDialogShown = Boolean.FALSE;
+            dialogShowing = Boolean.FALSE;
         }
-        attemptCount = 0;
+        failedAttempts = 0;
     }
 
     @Override
@@ -2056,20 +2057,19 @@ public class DashBoardActivity extends FingerprintActivity
             }
         } else if (requestCode == 3) {
             if (ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
-                downloadHelper.download(this, downloadUrl);
+                downloadHelper.startDownload(this, downloadUrl);
             }
         } else if (requestCode == 300) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 initKeyStore();
-                generateKey();
-                Cipher cipher = initCipher();
+                Cipher cipher = createCipher();
                 if (cipher != null && Build.VERSION.SDK_INT >= 23) {
                     cryptoObject = new FingerprintManager.CryptoObject(cipher);
                 }
             }
         } else if (requestCode != 1001 && (requestCode == 201 || requestCode == 200) && grantResults.length > 0
-                && grantResults[0] == 0 && PermissionHelper.hasPushPermission(this)) {
-            pushManager.setup(this);
+                && grantResults[0] == 0 && PermissionHelper.checkLocationPermissions(this)) {
+            pushManager.configure(this);
         }
     }
 
@@ -2087,17 +2087,17 @@ public class DashBoardActivity extends FingerprintActivity
         paused = Boolean.FALSE;
         if (resumedFromPause) {
             resumedFromPause = Boolean.FALSE;
-            if (preferences.isLoggedIn()) {
+            if (settings.isLoggedIn()) {
                 checkSession();
             }
         }
-        if (preferences.isLoggedIn() && !preferences.isFingerprintDismissed()) {
-            checkFingerprintState();
+        if (settings.isLoggedIn() && !settings.isFingerprintDismissed()) {
+            checkFingerprintAvailability();
             if (fingerprintSwitch.isChecked() && !restarted) {
                 promptFingerprint();
             }
         }
-        preferences.setFromBackground(Boolean.FALSE);
+        settings.setFromBackground(Boolean.FALSE);
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, scanPendingIntent, null, null);
         }
@@ -2120,7 +2120,7 @@ public class DashBoardActivity extends FingerprintActivity
     public void onLoginResult(String session, String statusCode) {
         webCallProgress.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(session) && !TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
-            ((OsirisApplication) getApplicationContext()).onUserLoggedIn(getApplicationContext(), AppUtils.LOGIN_EVENT);
+            ((OsirisApplication) getApplicationContext()).scheduleSessionAlarm(getApplicationContext(), NetworkUtils.sessionAlarmDelay);
             myAccountText.setVisibility(View.VISIBLE);
             settingMenu.setVisibility(View.VISIBLE);
             myBetsText.setVisibility(View.VISIBLE);
@@ -2129,7 +2129,7 @@ public class DashBoardActivity extends FingerprintActivity
             backgroundShadow.setVisibility(View.GONE);
             hidePopupContainer(true);
             closeLoginPopup();
-            preferences.setLoggedIn(true);
+            settings.setLoggedIn(true);
             refreshFingerprintSwitch();
             updateUserData();
             passwordEdited = false;
@@ -2169,7 +2169,7 @@ public class DashBoardActivity extends FingerprintActivity
             closeLoginPopup();
             menuOpen = false;
         }
-        webController.sendUserSession(session);
+        webController.notifyLogin(session);
     }
 
     public void onLogoutResult(String data) {
@@ -2190,16 +2190,16 @@ public class DashBoardActivity extends FingerprintActivity
         hidePopupContainer(true);
         closeLoginPopup();
         menuOpen = false;
-        preferences.setLoggedIn(false);
-        preferences.setSessionData("");
-        webController.sendLogout(data);
+        settings.setLoggedIn(false);
+        settings.setLoginResponse("");
+        webController.notifyPasswordExpired(data);
     }
 
     public void onLogout(boolean loggedOut) {
         if (loggedOut) {
-            preferences.setLastUserId(preferences.getUserId());
-            preferences.setFingerprintEnabled(preferences.isFingerprintEnabled());
-            preferences.setLoggedIn(false);
+            settings.setLastUserLoggedInId(settings.getUserId());
+            settings.setFingerprintEnabled(settings.isFingerprintEnabled());
+            settings.setLoggedIn(false);
             reloadLogoutContent();
         }
     }
@@ -2224,8 +2224,8 @@ public class DashBoardActivity extends FingerprintActivity
 
         @JavascriptInterface
         public String appVersion() {
-            Log.v("appVersion", preferences.getAppVersion());
-            return preferences.getAppVersion();
+            Log.v("appVersion", settings.getVersionName());
+            return settings.getVersionName();
         }
 
         @JavascriptInterface
@@ -2245,12 +2245,12 @@ public class DashBoardActivity extends FingerprintActivity
 
         @JavascriptInterface
         public void getBetslipBetCount(String count) {
-            preferences.setBetCount(count);
+            settings.setBetCount(count);
             Log.e("betcount", count);
             contentWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!TextUtils.isEmpty(preferences.getBetCount()) && !preferences.getBetCount().equals("0")) {
+                    if (!TextUtils.isEmpty(settings.getBetCount()) && !settings.getBetCount().equals("0")) {
                         betslipCount.setVisibility(View.VISIBLE);
                     } else {
                         betslipCount.setVisibility(View.GONE);
@@ -2285,20 +2285,20 @@ public class DashBoardActivity extends FingerprintActivity
             contentWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    preferences.setBalance(balance);
-                    preferences.setDepositInfo(depositInfo);
-                    preferences.setWithdrawInfo(withdrawInfo);
+                    settings.setAccountBalance(balance);
+                    settings.setLastDeposit(depositInfo);
+                    settings.setLastWithdraw(withdrawInfo);
                     if (!TextUtils.isEmpty(currency)) {
-                        preferences.setCurrency(currency);
+                        settings.setCurrency(currency);
                     }
-                    if (preferences.isLoggedIn()) {
+                    if (settings.isLoggedIn()) {
                         updateUserData();
                     }
                     try {
                         if (userData != null && !TextUtils.isEmpty(userData)) {
-                            JSONObject session = new JSONObject(preferences.getSessionData());
+                            JSONObject session = new JSONObject(settings.getSessionData());
                             session.putOpt("userData", new JSONObject(userData));
-                            preferences.setSessionData(session.toString());
+                            settings.setLoginResponse(session.toString());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2312,11 +2312,11 @@ public class DashBoardActivity extends FingerprintActivity
             contentWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (preferences.isLoggedIn()) {
-                        webController.clearSession();
-                        preferences.setLoggedIn(false);
-                        preferences.setToken("");
-                        preferences.setUserName("");
+                    if (settings.isLoggedIn()) {
+                        webController.notifyLogout();
+                        settings.setLoggedIn(false);
+                        settings.setLoginSessionToken("");
+                        settings.setFirstName("");
                         restartActivity();
                     }
                 }
@@ -2341,8 +2341,8 @@ public class DashBoardActivity extends FingerprintActivity
 
         @JavascriptInterface
         public void triggerSoundFeedback() {
-            if (preferences.isLoggedIn()) {
-                AppHelper.playSound(preferences, soundPool, soundId);
+            if (settings.isLoggedIn()) {
+                AppUtils.playSound(settings, soundPool, soundId);
             }
         }
     }

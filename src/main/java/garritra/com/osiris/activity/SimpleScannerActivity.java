@@ -40,6 +40,7 @@ import javax.crypto.Cipher;
 public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.b.a_2.b_2 {
 
     int cardType = 1;
+    boolean reauthOnResume = false;
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle state) {

@@ -72,8 +72,8 @@ public class DashBoardContentLoader {
             public void onSuccess(String response) {
 
                 try {
-                    dashboard.logApiRequest(url);
-                    dashboard.logApiResult(response);
+                    dashboard.onApiRequest(url);
+                    dashboard.onApiResult(response);
                     // The CMS returns JSON with escaped nested arrays/objects and HTML; undo that before parsing
                     String cleanedResponse = response.replace("\\", "").replace("\"[", "[").replace("]\"", "]").replace("=\"", "=\\\"").replace("\">", "\\\">").replace("\"{", "{").replace("}\"", "}").replace("u20ac", "€").replace("u00", "\\u00").replace("u015f", "\\u015f").replace("u0131", "\\u0131");
                     JSONObject contentResponse = new JSONObject(cleanedResponse);
@@ -82,13 +82,13 @@ public class DashBoardContentLoader {
                     if(status.equals("success")) {
                         parseContent(contentResponse, contentKey);
                     } else {
-                        dashboard.onFooterListLoaded(items, contentKey);
+                        dashboard.onContentLoaded(items, contentKey);
                         new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
                     }
 
 
                 } catch (JSONException e) {
-                    dashboard.onFooterListLoaded(items, contentKey);
+                    dashboard.onContentLoaded(items, contentKey);
                     new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
                     e.printStackTrace();
                 }
@@ -96,8 +96,8 @@ public class DashBoardContentLoader {
 
             @Override
             public void onEmpty() {
-                dashboard.logApiRequest(url);
-                dashboard.onFooterListLoaded(items, contentKey);
+                dashboard.onApiRequest(url);
+                dashboard.onContentLoaded(items, contentKey);
                 new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
             }
         });
@@ -129,7 +129,7 @@ public class DashBoardContentLoader {
             e.printStackTrace();
         }
 
-        dashboard.onFooterListLoaded(items, contentKey);
+        dashboard.onContentLoaded(items, contentKey);
 
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Re-checks the stored login session from the dashboard and reports the result to
- * DashBoardActivity through onLoginResult or onSessionLogin.
+ * DashBoardActivity through onLoginResult or logoutWithData.
  */
 public class DashboardSessionChecker {
 
@@ -75,10 +75,10 @@ public class DashboardSessionChecker {
 
                     } else if (obj.optString("Responsecode").equals("201")) {
                         // Only an explicit true counts, because optBoolean returns false for a
-                        // missing key. This path calls onSessionLogin with the sessionId instead
+                        // missing key. This path calls logoutWithData with the sessionId instead
                         // of onLoginResult.
                         if (obj.optBoolean("passwordexpired")) { //password expired
-                            dashboardActivity.onSessionLogin(obj.optString("sessionId"));
+                            dashboardActivity.logoutWithData(obj.optString("sessionId"));
                         } else {
                             dashboardActivity.onLoginResult("", "201");
                         }

@@ -78,13 +78,13 @@ public class ForgotPasswordRequest {
                         Dialog dialog;
                         if (responseCode.equals("200")) {
                             final OsirisApplication app = (OsirisApplication) context.getApplicationContext();
-                            dashboard.resetSignupForm(true);
+                            dashboard.onForgotPasswordResult(true);
 
                             DashboardMessageDialog dialogMessage = new DashboardMessageDialog(context, context.getResources().getString(R.string.forgot_password_success));
                             dialogMessage.setDashboard(dashboard);
                             dialog =  dialogMessage;
                         } else if(responseCode.equals("201")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             String message = resp.optString("Responsedetails");
                             if(!TextUtils.isEmpty(message)) {
                                 dialog = new MessageDialog(context, message);
@@ -95,49 +95,49 @@ public class ForgotPasswordRequest {
                             final OsirisApplication app = (OsirisApplication) context.getApplicationContext();
                             app.registerDevice(true);
                             new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             return;
 
                         }else if(responseCode.equals("211")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.invalidUserNameOrPassword));
 
                         }else if(responseCode.equals("212")) {
                             return;
 
                         }else if(responseCode.equals("213")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.activationNeeded_login));
 
                         }else if(responseCode.equals("214")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.accountlocked_login));
 
                         }else if(responseCode.equals("215")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.accountlocked_bysupport_login));
 
                         }else if(responseCode.equals("216")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.anonymousmc_login));
 
                         }else if(responseCode.equals("299")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.serverError));
 
                         }else if(responseCode.equals("403")) {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.serverError));
 
                         }else {
-                            dashboard.resetSignupForm(false);
+                            dashboard.onForgotPasswordResult(false);
                             dialog = new MessageDialog(context, context.getResources().getString(R.string.serverError));
 
                         }
                         dialog.show();
 
                     }catch (JSONException e){
-                        dashboard.resetSignupForm(false);
+                        dashboard.onForgotPasswordResult(false);
                         new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
                         e.printStackTrace();
                     }
@@ -145,7 +145,7 @@ public class ForgotPasswordRequest {
 
                 @Override
                 public void onEmpty() {
-                    dashboard.resetSignupForm(false);
+                    dashboard.onForgotPasswordResult(false);
                     new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
                 }
             });

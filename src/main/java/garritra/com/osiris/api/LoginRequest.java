@@ -81,8 +81,8 @@ public class LoginRequest {
                 settings.setTempSessionTokenDuringLogin(settings.getTempSessionToken());
 
                 try {
-                    dashboard.logApiRequest(requestUrl);
-                    dashboard.logApiResult(response);
+                    dashboard.onApiRequest(requestUrl);
+                    dashboard.onApiResult(response);
                     JSONObject userResponse = new JSONObject(response);
 
                     String responseCode = userResponse.optString("Responsecode");
@@ -97,65 +97,65 @@ public class LoginRequest {
 
                         if (passwordExpired) {
                             String sessionId = userResponse.optString("sessionId");
-                            dashboard.onLogout(sessionId);
+                            dashboard.logoutWithData(sessionId);
                             return;
                         }
 
-                        dashboard.onLoginSuccess(userResponse.toString(), "201");
+                        dashboard.onLoginResult(userResponse.toString(), "201");
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
 
                     } else if (responseCode.equals("202")) {
-                        dashboard.onLoginSuccess(userResponse.toString(), "202");
+                        dashboard.onLoginResult(userResponse.toString(), "202");
                         return;
                     } else if (responseCode.equals("304")) {
                         final OsirisApplication app = (OsirisApplication) context.getApplicationContext();
                         app.registerDevice(true);
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
-                        dashboard.onLoginSuccess("", "304");
+                        dashboard.onLoginResult("", "304");
                         return;
                     }  else if(responseCode.equals("211")) {
-                        dashboard.onLoginSuccess("", "211");
+                        dashboard.onLoginResult("", "211");
                         new MessageDialog(context, context.getResources().getString(R.string.invalidUserNameOrPassword)).show();
 
                     }else if(responseCode.equals("212")) {
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
 
                     }else if(responseCode.equals("213")) {
-                        dashboard.onLoginSuccess("", "213");
+                        dashboard.onLoginResult("", "213");
                         new MessageDialog(context, context.getResources().getString(R.string.activationNeeded_login)).show();
 
                     }else if(responseCode.equals("214")) {
-                        dashboard.onLoginSuccess("", "214");
+                        dashboard.onLoginResult("", "214");
                         new MessageDialog(context, context.getResources().getString(R.string.accountlocked_login)).show();
 
                     } else if(responseCode.equals("215")) {
-                        dashboard.onLoginSuccess("", "215");
+                        dashboard.onLoginResult("", "215");
                         new MessageDialog(context, context.getResources().getString(R.string.accountlocked_bysupport_login)).show();
 
                     }else if(responseCode.equals("216")) {
-                        dashboard.onLoginSuccess("", "216");
+                        dashboard.onLoginResult("", "216");
                         new MessageDialog(context, context.getResources().getString(R.string.anonymousmc_login)).show();
 
                     }else if(responseCode.equals("299")) {
-                        dashboard.onLoginSuccess("", "299");
+                        dashboard.onLoginResult("", "299");
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
 
                     }else if(responseCode.equals("403")) {
-                        dashboard.onLoginSuccess("", "403");
+                        dashboard.onLoginResult("", "403");
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
 
                     }else if(responseCode.equals("0")) {
-                        dashboard.onLoginSuccess("", "");
+                        dashboard.onLoginResult("", "");
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
 
                     }else {
-                        dashboard.onLoginSuccess("", "");
+                        dashboard.onLoginResult("", "");
                         new MessageDialog(context, userResponse.optString("Responsedetails")).show();
 
                     }
 
                 } catch (JSONException e) {
-                    dashboard.onLoginSuccess("", "");
+                    dashboard.onLoginResult("", "");
                     new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
                     e.printStackTrace();
                 }
@@ -163,8 +163,8 @@ public class LoginRequest {
 
             @Override
             public void onEmpty() {
-                dashboard.logApiRequest(requestUrl);
-                dashboard.onLoginSuccess("", "");
+                dashboard.onApiRequest(requestUrl);
+                dashboard.onLoginResult("", "");
                 new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
 
             }
@@ -197,7 +197,7 @@ public class LoginRequest {
             e.printStackTrace();
         }
         this.settings.setLoginResponse(userResponse.toString());
-        dashboard.onLoginSuccess(userResponse.toString(), "200");
+        dashboard.onLoginResult(userResponse.toString(), "200");
     }
 
     public void setDashboard(DashBoardActivity dashboard) {

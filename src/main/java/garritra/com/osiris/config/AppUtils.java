@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -18,6 +19,9 @@ import java.net.URLDecoder;
 public class AppUtils {
     public static String passwordExpiredKey = "iSPasswordExpired_KEY";
     public static String sessionIdKey = "sessionId";
+    public static String LOGIN_CONTENT = "login";
+    public static String LOGOUT_CONTENT = "logout";
+    public static String LANGUAGE_CONTENT = "language";
 
     /**
      * Decodes a URL-encoded string
@@ -86,6 +90,12 @@ public class AppUtils {
                         }
                     }
                 });
+    }
+
+    // Hides the soft keyboard shown for the given view
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /**

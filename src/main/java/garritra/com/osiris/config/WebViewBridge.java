@@ -32,10 +32,10 @@ public class WebViewBridge {
                 stopPolling();
                 // When the page is ready, a logged-in session is replayed into it before switching
                 // to bottom tab 3. Otherwise the switch happens at once.
-                if (dashBoard.session.isLoggedIn()) {
-                    callNativeLogin(dashBoard.session.getLoginJson());
+                if (dashBoard.settings.isLoggedIn()) {
+                    callNativeLogin(dashBoard.settings.getSessionData());
                 } else {
-                    dashBoard.navigateBottomBar(3);
+                    dashBoard.openTab(3);
                 }
             } else {
                 polling = true;
@@ -68,7 +68,7 @@ public class WebViewBridge {
         dashBoard.contentWebView.evaluateJavascript(jsCode, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String result) {
-                dashBoard.navigateBottomBar(3);
+                dashBoard.openTab(3);
             }
         });
     }
@@ -127,10 +127,10 @@ public class WebViewBridge {
             @Override
             public void onReceiveValue(String s) {
                 dashBoard.webProgress.setVisibility(View.GONE);
-                // After logout the page is shown again through onLogoClicked, and then the
-                // navigator is reset.
-                dashBoard.onLogoClicked();
-                dashBoard.navigator.reset();
+                // After logout the page is shown again through reloadHome, and then the
+                // home tab is shown.
+                dashBoard.reloadHome();
+                dashBoard.navigator.showHomeTab();
             }
         });
     }
@@ -147,7 +147,7 @@ public class WebViewBridge {
     }
 
     public void notifyMyBetsClicked() {
-        dashBoard.hideMenus();
+        dashBoard.hidePopup();
         dashBoard.webProgress.setVisibility(View.VISIBLE);
         dashBoard.contentWebView.evaluateJavascript("nativeapp.onMyBetsButtonClicked();", new ValueCallback<String>() {
             @Override
@@ -163,9 +163,9 @@ public class WebViewBridge {
             @Override
             public void onReceiveValue(String s) {
                 dashBoard.webProgress.setVisibility(View.GONE);
-                dashBoard.hideMenus();
+                dashBoard.hidePopup();
                 // Here the pending sign-in is cleared only after the page has handled the scan.
-                dashBoard.clearSignInPending();
+                dashBoard.closeLoginPopup();
             }
         });
     }
@@ -176,8 +176,8 @@ public class WebViewBridge {
             @Override
             public void onReceiveValue(String s) {
                 dashBoard.webProgress.setVisibility(View.GONE);
-                dashBoard.hideMenus();
-                dashBoard.clearSignInPending();
+                dashBoard.hidePopup();
+                dashBoard.closeLoginPopup();
             }
         });
     }
@@ -192,7 +192,7 @@ public class WebViewBridge {
         });
         // Unlike the scan handlers, this clears the pending sign-in at once, without waiting for
         // the script.
-        dashBoard.clearSignInPending();
+        dashBoard.closeLoginPopup();
     }
 
     public void notifyBetslipClicked() {
@@ -222,7 +222,7 @@ public class WebViewBridge {
                 dashBoard.webProgress.setVisibility(View.GONE);
             }
         });
-        dashBoard.clearSignInPending();
+        dashBoard.closeLoginPopup();
     }
 
     public void notifyPasswordExpired(String menu) {

@@ -40,10 +40,10 @@ public class DashboardLogoutDialog extends Dialog implements View.OnClickListene
                 dismiss();
                 break;
             case R.id.logout_dialogOkBUT:
-                // Dismisses first, then asks the dashboard to refresh the session with true.
+                // Dismisses first, then asks the dashboard to log out with true.
                 // Cancel only dismisses.
                 dismiss();
-                dashboard.onSessionRefresh(true);
+                dashboard.onLogout(true);
                 break;
             default:
                 break;

@@ -36,10 +36,10 @@ public class DashboardMessageDialog extends Dialog implements
 
     @Override
     public void onClick(View v) {
-        // The search panel is shown before dismissing. This dialog cannot be cancelled, so OK is
+        // The login panel is shown before dismissing. This dialog cannot be cancelled, so OK is
         // the only way out.
         if (v.getId() == R.id.OkBUT) {
-            dashboard.showSearchPanel();
+            dashboard.showLoginPanel();
             dismiss();
         }
     }

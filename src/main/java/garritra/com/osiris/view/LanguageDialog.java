@@ -59,7 +59,7 @@ public class LanguageDialog extends Dialog implements
         preferences.setUserInstallAppFirstTimeLangPopup(Boolean.FALSE);
         preferences.setLanguageId(languages.get(position).getCode());
         // The change flag is stored as the string "true", not a boolean.
-        preferences.setLanguageChange("true");
+        preferences.setLanguageChanged("true");
         ((DashBoardActivity) context).restartActivity();
     }
 
