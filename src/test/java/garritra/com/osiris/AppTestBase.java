@@ -8,9 +8,12 @@ import androidkeystore.AndroidKeyStoreProvider;
 import apiserver.ApiServer;
 import garritra.com.osiris.config.ApiConfig;
 
-import java.io.IOException;
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -27,13 +30,17 @@ public abstract class AppTestBase {
     protected static ApiServer server;
 
     @Before
-    public void startHost() throws IOException {
+    public void startHost() throws Exception {
         if (server == null) {
             server = ApiServer.start(0);
         }
         ApiConfig.apiBaseUrl = "http://127.0.0.1:" + server.getPort() + "/";
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
+        // Each test has its own files folder; FileProvider keeps the first one it saw.
+        Field pathCache = FileProvider.class.getDeclaredField("sCache");
+        pathCache.setAccessible(true);
+        ((Map<?, ?>) pathCache.get(null)).clear();
     }
 
     /** Runs the main looper, with its clock, until the condition holds or ten seconds pass. */
