@@ -1,17 +1,10 @@
 package garritra.com.osiris.config;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
-
-import androidx.core.content.FileProvider;
-
-import garritra.com.osiris.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,21 +60,15 @@ public class BlobHandler {
         outputStream.write(fileBytes);
         outputStream.close();
 
-        // Called from the page's JavaScript thread; the file is opened on the UI thread.
+        // Called from the page's JavaScript thread; the file is opened on the UI thread, as
+        // DownloadHelper opens a finished download (startDownload with no URL only stores the
+        // activity that opens it).
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Uri fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext()
-                        .getPackageName() + ".provider", file);
-                Intent openFile = new Intent(Intent.ACTION_VIEW);
-                openFile.setDataAndType(fileUri, mimeType);
-                openFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                try {
-                    activity.startActivity(openFile);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, activity.getString(R.string.unable_to_open_file),
-                            Toast.LENGTH_LONG).show();
-                }
+                DownloadHelper downloadHelper = new DownloadHelper();
+                downloadHelper.startDownload(activity, null);
+                downloadHelper.openDownloadedFile(activity, Uri.fromFile(file), mimeType);
             }
         });
     }

@@ -75,7 +75,7 @@ public class DownloadHelper {
     }
 
 
-    private void openDownloadedFile(Context context, Uri localUri, String mimeType ) {
+    void openDownloadedFile(Context context, Uri localUri, String mimeType ) {
 
 
         if (localUri != null) {
