@@ -183,6 +183,12 @@ public class DashboardTest extends AppTestBase {
         assertTrue(a.balanceText.getText().toString().matches("4\\D?300\\D00 £"));
         assertEquals("75.00", ((TextView) a.findViewById(R.id.tv_menu_deposit_desc_value)).getText().toString());
         assertEquals("12.50", ((TextView) a.findViewById(R.id.tv_menu_withdraw_desc_value)).getText().toString());
+        page().onUserDataUpdate("430000", "null", "null", "", "", "GBP");
+        idle();
+        page().onUserDataUpdate("430000", "80.00", "20.00", "", "", "GBP");
+        idle();
+        assertEquals("80.00", ((TextView) a.findViewById(R.id.tv_menu_deposit_desc_value)).getText().toString());
+        assertEquals("20.00", ((TextView) a.findViewById(R.id.tv_menu_withdraw_desc_value)).getText().toString());
         assertEquals("Alexa", new JSONObject(a.settings.getSessionData()).getJSONObject("userData").getString("firstname"));
         page().sessionInvalid();
         idle();

@@ -264,14 +264,21 @@ public class DeviceTest extends AppTestBase {
         waitFor(() -> username.length() == 0); // the session check's answer has come
         prompt.findViewById(R.id.OkBUT).performClick();
         assertTrue(dashboard.isFinishing());
+
+        // Started again: the stored status turns the switch on and the prompt shows
+        assertTrue(dashboard().<Switch>findViewById(R.id.switch_finger_print).isChecked());
+        assertTrue(prompt().isShowing());
     }
 
     @Test
     public void fingerprint_scannerPromptsOnReturn_cancelClosesApp() {
-        loggedIn().setFingerprintEnabled(true);
-        fingerprints(true, 1);
+        loggedIn();
+        ShadowFingerprintManager sensor = fingerprints(true, 1);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         DashBoardActivity dashboard = dashboard();
+        press(dashboard.findViewById(R.id.switch_finger_print));
+        sensor.authenticationSucceeds();
+        ShadowDialog.reset(); // the switch's prompt is done
         dashboard.findViewById(R.id.RL_menu_ticketscanner).performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         ActivityController<SimpleScannerActivity> controller =
@@ -339,8 +346,12 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void download_blobLinkLoadsBlobReaderIntoPage_emptyLinkEnqueuesNothing() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WebView web = dashboard().findViewById(R.id.mWebview);
+        DashBoardActivity dashboard = dashboard();
+        WebView web = dashboard.findViewById(R.id.mWebview);
+        String first = "blob:https://site.example/0d3e-91bc";
+        shadowOf(web).getDownloadListener().onDownloadStart(first, "agent", "", "application/pdf", 10);
+        assertEquals(3, answer(dashboard, true).requestCode);
+        assertEquals(BlobHandler.getBase64FromBlobUrl(first), shadowOf(web).getLastLoadedUrl());
         String blob = "blob:https://site.example/5f1c-22aa";
         shadowOf(web).getDownloadListener().onDownloadStart(blob, "agent", "", "application/pdf", 10);
         String loaded = shadowOf(web).getLastLoadedUrl();

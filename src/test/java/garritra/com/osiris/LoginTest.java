@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +26,7 @@ import garritra.com.osiris.config.AppPreferences;
 import garritra.com.osiris.config.CurrencyFormatter;
 import garritra.com.osiris.config.NetworkUtils;
 import garritra.com.osiris.receiver.SessionValidationReceiver;
+import garritra.com.osiris.view.MaxAttemptDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,8 +39,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -60,6 +66,11 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void loginWithUsernameAndPasswordShowsAccountAndHandsSessionToPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
         startDashboard();
         String js = loginDemo();
         assertTrue(js, js.contains("\"sessiontoken\":\"" + new AppPreferences(dash).getLoginSessionToken() + "\""));
@@ -71,6 +82,12 @@ public class LoginTest extends AppTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(SessionValidationReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        // The first login finds the sensor: turning fingerprint login on shows its prompt
+        Switch toggle = view(R.id.switch_finger_print);
+        toggle.setPressed(true);
+        toggle.performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof MaxAttemptDialog && prompt.isShowing());
     }
 
     @Test
@@ -101,6 +118,8 @@ public class LoginTest extends AppTestBase {
         password.setText("12345");
         assertShown(passwordError, R.string.er_six_minimum_required);
         assertFalse(view(R.id.BTN_login).isEnabled());
+        password.setText("");
+        assertShown(passwordError, R.string.er_required);
         login("   ", "abcdef");
         assertEquals(dash.getString(R.string.err_userName), user.getError().toString());
         login("abc", "      ");

@@ -352,7 +352,6 @@ public class StartupTest extends AppTestBase {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         // Granted: background location is asked for, through the explaining dialog
         shadowOf(dashboard).grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_BACKGROUND_LOCATION, true);
         dashboard.onRequestPermissionsResult(201, new String[]{ACCESS_FINE_LOCATION}, new int[]{0});
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -693,6 +693,7 @@ public class DashBoardActivity extends FingerprintActivity
                 if (passwordEdited) {
                     if (passwordTouched) {
                         if (editable.toString().trim().length() == 0) {
+                            passwordError.setText(getResources().getString(R.string.er_required));
                             passwordError.setVisibility(View.VISIBLE);
                             passwordInput.setBackground(getResources()
                                     .getDrawable(R.drawable.username_password_error_selector));
@@ -939,14 +940,14 @@ public class DashBoardActivity extends FingerprintActivity
             updateBalance();
         }
         if (!TextUtils.isEmpty(settings.getDepositInfo())
-                && !depositDescValue.getText().toString().trim().equals("null")) {
+                && !settings.getDepositInfo().equals("null")) {
             depositDescValue.setText(settings.getDepositInfo());
             depositDesc.setVisibility(View.GONE);
         } else {
             depositDesc.setVisibility(View.VISIBLE);
         }
         if (!TextUtils.isEmpty(settings.getWithdrawInfo())
-                && !withdrawDescValue.getText().toString().trim().equals("null")) {
+                && !settings.getWithdrawInfo().equals("null")) {
             withdrawDescValue.setText(settings.getWithdrawInfo());
             withdrawDesc.setVisibility(View.GONE);
         } else {
@@ -1961,6 +1962,7 @@ public class DashBoardActivity extends FingerprintActivity
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         initKeyStore();
         refreshFingerprintSwitch();
+        updateSwitchState();
         fingerprintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -2057,7 +2059,11 @@ public class DashBoardActivity extends FingerprintActivity
             }
         } else if (requestCode == 3) {
             if (ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
-                downloadHelper.startDownload(this, downloadUrl);
+                if (downloadUrl.startsWith("blob")) {
+                    contentWebView.loadUrl(BlobHandler.getBase64FromBlobUrl(downloadUrl));
+                } else {
+                    downloadHelper.startDownload(this, downloadUrl);
+                }
             }
         } else if (requestCode == 300) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -2130,6 +2136,7 @@ public class DashBoardActivity extends FingerprintActivity
             hidePopupContainer(true);
             closeLoginPopup();
             settings.setLoggedIn(true);
+            checkFingerprintAvailability();
             refreshFingerprintSwitch();
             updateUserData();
             passwordEdited = false;

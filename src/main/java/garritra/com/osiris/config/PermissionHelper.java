@@ -134,12 +134,11 @@ public class PermissionHelper {
 
     public static void requestBackgroundLocation(Activity activity, int requestCode) {
 
-        // From API 30 the dialog appears only when the permission is already held or a rationale
-        // is due. In any other case nothing is requested. On API 29 and below the request is made
-        // directly.
+        // From API 30 the explaining dialog appears when the permission is not held or a
+        // rationale is due, and asks for it. On API 29 and below the request is made directly.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(activity,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
                     ||  ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 
                 showBackgroundLocationDialog(activity, requestCode);
