@@ -73,7 +73,8 @@ public class OsirisApplication extends b_2
 
     private void onRegistrationFailed(String message)
     {
-        // Intentionally does nothing.
+        // The chain has stopped; a later registration counts its own three tries
+        registerRetries = 0;
     }
 
     /**
@@ -199,9 +200,9 @@ public class OsirisApplication extends b_2
                     else if (jsonResponse.optString("Responsecode").equals("300"))
                     {
                         new AppPreferences(getApplicationContext()).setBoolean("Registration",false);
-                        // Counts failures across the chain of calls and resets only on a 200
-                        // reply. Three failures in a row stop the chain: failures 1 and 2
-                        // re-register, failure 3 calls onRegistrationFailed instead.
+                        // Counts failures across the chain of calls and resets on a 200 reply
+                        // or when the chain stops. Three failures in a row stop the chain:
+                        // failures 1 and 2 re-register, failure 3 calls onRegistrationFailed.
                         if (++registerRetries == 3)
                         {
                             onRegistrationFailed("Registration");
@@ -228,6 +229,7 @@ public class OsirisApplication extends b_2
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onEmpty();
                 }
             }
 

@@ -217,7 +217,7 @@ public class DashboardTest extends AppTestBase {
             {R.id.BTN_header_deposit, "onBalanceClicked();"},
             {R.id.ll_account_balance_prof_icon, "navigate ('user/balance-overview');"},
             {R.id.promotiontv, "https://www.sportsbook.example/blog/boni/en/aktionen?ref=com"},
-            {R.id.tnctv, "https://www.example.com/page/privacy_statement"},
+            {R.id.tnctv, "https://www.example.com/page/terms"},
             {R.id.privacypolicytv, "https://www.example.com/page/privacy_statement"},
         };
         for (Object[] entry : entries) {
@@ -241,12 +241,12 @@ public class DashboardTest extends AppTestBase {
         assertEquals("nativeapp.onLogoClick();", js());
         assertTab(a.homeNav, a.betslipNav, a.myBetsNav);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // Pages of other sites open outside the app, as do these links
         for (String link : new String[] {"mailto:help@example.com", "https://www.example.com/deposit",
-                "paylado://pay?id=1", "bepgenapp://open"}) {
+                "paylado://pay?id=1", "bepgenapp://open", "https://news.example.org/story"}) {
             assertTrue(client.shouldOverrideUrlLoading(web, link));
             assertView(started(), link);
         }
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://news.example.org/story"));
         assertShown(true, R.id.IV_backarrow);
         shadowOf(web).setCanGoBack(true);
         click(R.id.IV_backarrow);
@@ -280,6 +280,12 @@ public class DashboardTest extends AppTestBase {
         assertEquals("nativeapp.search();", js());
         bridge.logToConsole("it's\n\ta\r");
         assertEquals("console.log('itsa');", js());
+        // Polling stopped while a re-check is queued starts again on the next call
+        bridge.pollNow();
+        bridge.stopPolling();
+        bridge.notifySearch();
+        bridge.pollNow();
+        assertEquals("(function() { return typeof window.nativeapp === 'object'; })()", js());
         // The progress shown while the page handles a call goes once the page has answered
         bridge.notifyNavigate("user");
         assertShown(true, R.id.progress_webview);
@@ -292,10 +298,10 @@ public class DashboardTest extends AppTestBase {
         open();
         WebViewClient client = shadowOf(web).getWebViewClient();
         String[] urls = {"https://www.example.com/sports", "https://www.example.com/blog/x",
-                "https://m.example.com/live", "https://news.example.org/"};
+                "https://m.example.com/live"};
         // With the base URL the splash stored, it decides alone; without, the site and its
         // secondary host count, but not the site's blog
-        boolean[][] main = {{true, true, false, false}, {true, false, true, false}};
+        boolean[][] main = {{true, true, false}, {true, false, true}};
         for (boolean[] expected : main) {
             for (int i = 0; i < urls.length; i++) {
                 assertFalse(client.shouldOverrideUrlLoading(web, urls[i]));

@@ -214,6 +214,15 @@ public class DeviceTest extends AppTestBase {
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "CARD-556677"))}));
         assertEquals("CARD-556677", username(dashboard));
+        // A link record, or a text record too short for its status byte and language, leaves it
+        NdefRecord[] others = {NdefRecord.createUri("https://example.com/x"),
+                new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, new byte[0]),
+                new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, new byte[] {5, 'e'})};
+        for (NdefRecord record : others) {
+            controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                    new NdefMessage[] {new NdefMessage(record)}));
+            assertEquals("CARD-556677", username(dashboard));
+        }
     }
 
     @Test
@@ -394,7 +403,8 @@ public class DeviceTest extends AppTestBase {
         clip.addItem(new ClipData.Item(second));
         Intent several = new Intent();
         several.setClipData(clip);
-        Intent[] results = {new Intent().setData(doc), several, null, null};
+        // The camera sends back no data, or an intent without it; last, the chooser is cancelled
+        Intent[] results = {new Intent().setData(doc), several, null, new Intent(), null};
         for (int i = 0; i < results.length; i++) {
             assertTrue(chrome.onShowFileChooser(web, page, params));
             Intent chooser = shadowOf(dashboard).getNextStartedActivity();
@@ -402,15 +412,18 @@ public class DeviceTest extends AppTestBase {
             Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
             Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            shadowOf(dashboard).receiveResult(chooser, i < 3 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, results[i]);
-            if (i == 2) { // the camera wrote the photo and sends no data back
+            shadowOf(dashboard).receiveResult(chooser, i < 4 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, results[i]);
+            if (i == 2 || i == 3) { // the camera wrote the photo
                 assertArrayEquals(new Uri[] {photo}, answers.get(i));
                 assertTrue(photo.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+            }
+            if (i == 4) { // the photo's row, left empty, is removed
+                assertEquals(Arrays.asList(photo), shadowOf(dashboard.getContentResolver()).getDeletedUris());
             }
         }
         assertArrayEquals(new Uri[] {doc}, answers.get(0));
         assertArrayEquals(new Uri[] {doc, second}, answers.get(1));
-        assertNull(answers.get(3));
-        assertEquals(4, answers.size());
+        assertNull(answers.get(4));
+        assertEquals(5, answers.size());
     }
 }

@@ -163,6 +163,8 @@ public class LoginTest extends AppTestBase {
             answer = broken;
             assertLoginMessage("demo", "demo1234", dash.getString(R.string.serverError));
         }
+        // The request is logged to the page's console without the password
+        assertTrue(js(), js().startsWith("console.log('http") && js().contains("username=demo") && !js().contains("demo1234"));
     }
 
     @Test
@@ -269,6 +271,8 @@ public class LoginTest extends AppTestBase {
         assertTrue(CurrencyFormatter.formatAmount("123456.78", "USD").matches("1\\D234\\D56"));
         assertTrue(CurrencyFormatter.formatAmount("125050", "EUR").matches("1\\D250\\D50[\\s\\u00a0]*"));
         assertEquals("5000", CurrencyFormatter.formatAmount("5000", "XYZ"));
+        // A negative amount: the sign is no digit of the amount
+        assertTrue(CurrencyFormatter.formatAmount("-12345678", "USD"), CurrencyFormatter.formatAmount("-12345678", "USD").matches("-123\\D456\\D78"));
         String[][] symbols = {{"EUR", "€"}, {"USD", "$"}, {"GBP", "£"}, {"PLN", "zł"}, {" TRY ", "TRY"}};
         for (String[] s : symbols) {
             assertEquals(s[1], CurrencyFormatter.getCurrencySymbol(s[0]));

@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -259,7 +260,17 @@ public class StartupTest extends AppTestBase {
         assertFalse(retry.isShowing());
         waitFor(() -> ShadowDialog.getLatestDialog() != retry);
         assertEquals(3, count("/nowhere/config"));
+        // An answer that is not JSON counts as a failure too; a config lacking a section shows
+        // the dialog at once
         ApiConfig.apiBaseUrl = proxyUrl();
+        for (String answer : new String[] {"<html>error</html>", "{\"status\":\"success\"}"}) {
+            canned.put("/config", answer);
+            paths.clear();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            shown.findViewById(R.id.retryerrorBUT).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+            assertEquals(answer, answer.startsWith("<") ? 3 : 1, count("/config"));
+        }
         canned.clear();
         ShadowDialog.getLatestDialog().findViewById(R.id.retryerrorBUT).performClick();
         dashboardOpened();
@@ -271,13 +282,32 @@ public class StartupTest extends AppTestBase {
         canned.put("/device/register", "{\"Responsecode\":\"300\"}");
         Robolectric.buildActivity(SplashScreen.class).setup();
         OsirisApplication application = (OsirisApplication) app;
-        waitFor(() -> application.registerRetries == 3);
-        long until = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > until);
-        assertEquals(3, application.registerRetries);
-        assertEquals(3, count("/device/register"));
-        assertFalse(raw.getBoolean("Registration", true));
+        // A later registration (as a login answered 304 starts) has three tries of its own, and an
+        // answer that is not JSON is a failure like the others
+        for (String answer : new String[] {"{\"Responsecode\":\"300\"}", "<html>error</html>"}) {
+            canned.put("/device/register", answer);
+            paths.clear();
+            if (answer.startsWith("<")) {
+                application.registerDevice(true);
+            }
+            waitFor(() -> count("/device/register") == 3);
+            long until = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > until);
+            assertEquals(answer, 3, count("/device/register"));
+            assertFalse(raw.getBoolean("Registration", true));
+        }
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void startUp_cmsMenuTextWithQuotesAndBackslashes_keptAsSent() throws Exception {
+        ApiConfig.apiBaseUrl = proxyUrl();
+        JSONArray items = new JSONArray().put(new JSONObject().put("value", "\"Live\" C:\\bets").put("content", "/live"));
+        JSONArray content = new JSONArray().put(new JSONObject().put("0", items.toString()));
+        canned.put("/cms/menu", new JSONObject().put("status", "success").put("CONTENT", content.toString()).toString());
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        dashboardOpened();
+        assertEquals("\"Live\" C:\\bets", NetworkUtils.configItems.get(0).getFirst());
     }
 
     @Test
@@ -324,7 +354,10 @@ public class StartupTest extends AppTestBase {
         assertEquals(app.getString(R.string.lostNetworkConnection), dialogText(lost));
         setOnline(true, true);
         assertFalse(lost.isShowing());
+        // A change of network while online does not load the config again
+        setOnline(true, true);
         dashboardOpened();
+        assertEquals(1, count("/config"));
     }
 
     @Test

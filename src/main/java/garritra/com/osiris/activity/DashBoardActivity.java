@@ -19,12 +19,12 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -106,6 +106,7 @@ import com.salesforce.marketingcloud.sfmcsdk.SFMCSdkReadyListener;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.Cipher;
@@ -894,7 +895,11 @@ public class DashBoardActivity extends FingerprintActivity
                     || "android.nfc.action.NDEF_DISCOVERED".equals(action)) {
                 Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
                 if (messages != null) {
-                    byte[] payload = ((NdefMessage) messages[0]).getRecords()[0].getPayload();
+                    NdefRecord record = ((NdefMessage) messages[0]).getRecords()[0];
+                    byte[] payload = record.getPayload();
+                    if (record.getTnf() != NdefRecord.TNF_WELL_KNOWN || !Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
+                        return;
+                    }
                     boolean utf8 = (payload[0] & 0x80) == 0;
                     int languageLength = payload[0] & 0x3f;
                     int textLength = payload.length - 1 - languageLength;
@@ -905,7 +910,8 @@ public class DashBoardActivity extends FingerprintActivity
                     }
                 }
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
+            // IndexOutOfBoundsException: a payload too short for its status byte and language
             e.printStackTrace();
         }
     }
@@ -1235,6 +1241,13 @@ public class DashBoardActivity extends FingerprintActivity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("OverrideUrlLoading", "URL1:" + url);
+                // Pages of other sites open outside the app, away from its JavaScript interface
+                String host = Uri.parse(url).getHost();
+                if (url.startsWith("http") && !ApiConfig.WEB_HOST.equals(host) && !ApiConfig.SECONDARY_HOST.equals(host)
+                        && !TextUtils.equals(host, Uri.parse(settings.getBaseUrl()).getHost())) {
+                    openExternalUrl(url);
+                    return true;
+                }
                 currentUrl = url;
                 if (TextUtils.isEmpty(settings.getBaseUrl())) {
                     boolean onMainSite = !(url.startsWith("https://" + ApiConfig.WEB_HOST + "/blog/")
@@ -1443,7 +1456,7 @@ public class DashBoardActivity extends FingerprintActivity
                     view.setVisibility(View.GONE);
                 } else {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                    layoutParams.width = height - (int) (height * interpolatedTime);
+                    layoutParams.height = height - (int) (height * interpolatedTime);
                     view.requestLayout();
                 }
             }
@@ -1543,6 +1556,7 @@ public class DashBoardActivity extends FingerprintActivity
             webProgress.setVisibility(View.VISIBLE);
             signupSpinnerContainer.setVisibility(View.VISIBLE);
             if (!clearSessionOnLogout) {
+                clearSessionOnLogout = true;
                 return;
             }
             clearSessionOnLogout = true;
@@ -1792,10 +1806,11 @@ public class DashBoardActivity extends FingerprintActivity
             case R.id.privacypolicytv:
             case R.id.tnctv:
                 hidePopup();
+                String pagePath = view.getId() == R.id.tnctv ? "/page/terms" : "/page/privacy_statement";
                 if (TextUtils.isEmpty(settings.getBaseUrl())) {
-                    openExternalUrl("https://" + ApiConfig.WEB_HOST + "/page/privacy_statement");
+                    openExternalUrl("https://" + ApiConfig.WEB_HOST + pagePath);
                 } else {
-                    openExternalUrl(settings.getBaseUrl() + "/page/privacy_statement");
+                    openExternalUrl(settings.getBaseUrl() + pagePath);
                 }
                 closeLoginPopup();
                 return;
@@ -2052,13 +2067,13 @@ public class DashBoardActivity extends FingerprintActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
+            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
                 Intent intent = new Intent(this, SimpleScannerActivity.class);
                 intent.putExtra("cardtype", scanCardType);
                 startActivityForResult(intent, scannerRequestCode);
             }
         } else if (requestCode == 3) {
-            if (ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
+            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
                 if (downloadUrl.startsWith("blob")) {
                     contentWebView.loadUrl(BlobHandler.getBase64FromBlobUrl(downloadUrl));
                 } else {
@@ -2080,8 +2095,8 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         int visibility = savedInstanceState.getBoolean("popupcontainerstatus") ? View.VISIBLE : View.GONE;
         headerArrow.setVisibility(visibility);
         popupContainer.setVisibility(visibility);

@@ -62,7 +62,8 @@ public abstract class FingerprintActivity extends Activity {
 
     boolean authFailed = false;
     /**
-     * startSamsungFingerprint starts a new request only while this is false. b() clears it.
+     * startSamsungFingerprint starts a new request only while this is false and sets it. b() clears
+     * it, then starts the retry that a failed attempt asked for.
      */
     boolean requestPending = false;
     Boolean dialogShowing = false;
@@ -117,7 +118,8 @@ public abstract class FingerprintActivity extends Activity {
                 } else if (status == 4) {
                     errorText = ": The time for identify is finished.";
                 } else {
-                    // Any other status restarts the request at once and sets authFailed. The
+                    // Any other status asks for the request again and sets authFailed; while this
+                    // request is pending the guard holds the new one, and b() starts it. The
                     // return is required because errorText is unassigned on this branch, so the
                     // log below would not compile.
                     if (status == 12) {
@@ -151,6 +153,7 @@ public abstract class FingerprintActivity extends Activity {
             requestPending = false;
             if (authFailed) {
                 authFailed = false;
+                startSamsungFingerprint();
             }
         }
     };
@@ -418,6 +421,7 @@ public abstract class FingerprintActivity extends Activity {
                 samsungFingerprint = new b_2(this);
                 if(samsungFingerprint!=null) {
                     samsungFingerprint.k(fingerprintCallback);
+                    requestPending = true;
                 }
             } catch (c_2 e) {
                 if (e.a() == 1) {

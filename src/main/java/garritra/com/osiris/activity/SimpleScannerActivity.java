@@ -152,6 +152,7 @@ public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.
             returnIntent.putExtra("cardtype",cardType);
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
+            return;
         }
         scannerView.e(); // Resume scanning
     }

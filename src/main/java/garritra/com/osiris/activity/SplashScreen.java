@@ -73,13 +73,18 @@ public class SplashScreen extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(NetworkUtils.isOnline(SplashScreen.this)){
+                // Only a return from a lost connection loads again: onCreate has loaded already
+                boolean reconnected = !networkFlag;
                 networkFlag = true;
                 if (networkDialog != null) {
                     if (networkDialog.isShowing()) {
                         networkDialog.dismiss();
                     }
+                    networkDialog = null;
                 }
-                loadConfigData(true);
+                if (reconnected) {
+                    loadConfigData(true);
+                }
             }else{
                 if(networkDialog ==null){
                     if(isNetworkFlagSet()){

@@ -50,7 +50,7 @@ public class ConfigLoader {
             ArrayList<LanguageItem> languages = new ArrayList<>();
 
 
-            JSONArray langArray = config.optJSONArray("languages");
+            JSONArray langArray = config.getJSONArray("languages");
             for (int i = 0; i < langArray.length(); i++) {
                 LanguageItem lang = new LanguageItem();
                 JSONObject langInfo = langArray.getJSONObject(i);
@@ -60,12 +60,12 @@ public class ConfigLoader {
                 languages.add(lang);
             }
 
-            JSONObject nativeApp = config.optJSONObject("nativeApp");
+            JSONObject nativeApp = config.getJSONObject("nativeApp");
             settings.setAndroidCurrentVersion(nativeApp.optString("android_current_version"));
             settings.setAndroidMinVersion(nativeApp.optString("android_min_version"));
             settings.setAndroidCurrentDownloadUrl(nativeApp.optString("android_current_download_url"));
 
-            JSONObject clientConfig = config.optJSONObject("clientConfig");
+            JSONObject clientConfig = config.getJSONObject("clientConfig");
             settings.setCmsLoggedInMenuId(clientConfig.optString("cmsNativeAppLoggedInMenuId"));
             settings.setCmsLoggedOutMenuId(clientConfig.optString("cmsLoggedOutMenuId"));
 
@@ -73,7 +73,9 @@ public class ConfigLoader {
             splashScreen.scheduleSetup(true);
 
         } catch (JSONException e) {
+            // A config without its languages, nativeApp or clientConfig section
             e.printStackTrace();
+            showErrorDialog();
         }
 
     }
@@ -133,6 +135,7 @@ public class ConfigLoader {
                     }
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    onEmpty();
                 }
 
 

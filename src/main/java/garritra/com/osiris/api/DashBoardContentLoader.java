@@ -74,9 +74,8 @@ public class DashBoardContentLoader {
                 try {
                     dashboard.onApiRequest(url);
                     dashboard.onApiResult(response);
-                    // The CMS returns JSON with escaped nested arrays/objects and HTML; undo that before parsing
-                    String cleanedResponse = response.replace("\\", "").replace("\"[", "[").replace("]\"", "]").replace("=\"", "=\\\"").replace("\">", "\\\">").replace("\"{", "{").replace("}\"", "}").replace("u20ac", "€").replace("u00", "\\u00").replace("u015f", "\\u015f").replace("u0131", "\\u0131");
-                    JSONObject contentResponse = new JSONObject(cleanedResponse);
+                    // The CMS sends its nested arrays as escaped JSON text, which parseContent reads
+                    JSONObject contentResponse = new JSONObject(response);
                     String status = contentResponse.optString("status");
 
                     if(status.equals("success")) {
@@ -107,10 +106,10 @@ public class DashBoardContentLoader {
         AppPreferences settings = new AppPreferences(context);
         try {
             JSONObject newJson = new JSONObject(response.toString());
-            JSONArray content = newJson.optJSONArray("CONTENT");
+            JSONArray content = new JSONArray(newJson.optString("CONTENT"));
             if ((content != null) && (content.length() > 0)) {
                 JSONObject itemObj = content.optJSONObject(0);
-                JSONArray itemsArr = itemObj.optJSONArray("0");
+                JSONArray itemsArr = new JSONArray(itemObj.optString("0"));
 
                 ArrayList<StringPair> itemArr = new ArrayList<>();
 

@@ -148,17 +148,16 @@ public class DashboardSessionChecker {
     }
 
     /**
-     * If userData is missing, getJSONObject throws and every preference write after it is skipped.
-     * The response is still saved and 200 is still reported.
+     * If userData is missing, only the first name is left as it was. The response is saved and 200
+     * is reported.
      */
     private void saveUserData(JSONObject object) {
         AppPreferences prefs = new AppPreferences(context);
         try {
             JSONObject jsonmain = new JSONObject(object.toString());
-            JSONObject jsonObj = jsonmain.getJSONObject("userData");
-            String firstname = jsonObj.optString("firstname");
-            if (firstname != null) {
-                prefs.setFirstName(firstname);
+            JSONObject jsonObj = jsonmain.optJSONObject("userData");
+            if (jsonObj != null) {
+                prefs.setFirstName(jsonObj.optString("firstname"));
             }
             prefs.setAccountBalance(jsonmain.optString("accountBalance"));
             prefs.setOpenBets(jsonmain.optString("accountBalance"));

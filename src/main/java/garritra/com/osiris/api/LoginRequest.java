@@ -81,7 +81,7 @@ public class LoginRequest {
                 settings.setTempSessionTokenDuringLogin(settings.getTempSessionToken());
 
                 try {
-                    dashboard.onApiRequest(requestUrl);
+                    dashboard.onApiRequest(requestUrl.replaceAll("&password=[^&]*", ""));
                     dashboard.onApiResult(response);
                     JSONObject userResponse = new JSONObject(response);
 
@@ -163,7 +163,7 @@ public class LoginRequest {
 
             @Override
             public void onEmpty() {
-                dashboard.onApiRequest(requestUrl);
+                dashboard.onApiRequest(requestUrl.replaceAll("&password=[^&]*", ""));
                 dashboard.onLoginResult("", "");
                 new MessageDialog(context, context.getResources().getString(R.string.serverError)).show();
 
@@ -177,11 +177,10 @@ public class LoginRequest {
 
             JSONObject resp = new JSONObject(userResponse.toString());
 
-            JSONObject userData = resp.getJSONObject("userData");
+            JSONObject userData = resp.optJSONObject("userData");
 
-            String firstName = userData.optString("firstname");
-            if(firstName != null) {
-                settings.setFirstName(firstName);
+            if(userData != null) {
+                settings.setFirstName(userData.optString("firstname"));
             }
             settings.setAccountBalance(resp.optString("accountBalance"));
             settings.setOpenBets(resp.optString("accountBalance"));

@@ -53,9 +53,9 @@ public class CurrencyFormatter {
             String units = Integer.parseInt(wholePart) / (100) + "";
 
 
-            // Seven or more digits (at least 1,000,000 units) are abbreviated. Smaller amounts go
-            // to locale formatting below.
-            if (units.length() > 6) {
+            // Seven or more digits, the sign aside (at least 1,000,000 units), are abbreviated.
+            // Smaller amounts go to locale formatting below.
+            if (units.replace("-", "").length() > 6) {
                 long amount = Long.parseLong(units);
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(units);

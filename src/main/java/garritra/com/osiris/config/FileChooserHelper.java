@@ -135,10 +135,15 @@ public class FileChooserHelper {
     public void onActivityResult(int requestCode, int resultCode,  Intent data) {
 
         // A cancelled chooser is still answered, with null, so the page learns that no file was
-        // chosen.
+        // chosen. The MediaStore row made for a camera photo stays empty, so it is deleted.
         if (resultCode == RESULT_CANCELED && requestCode == 1) {
 
             filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
+            if (cameraImageUri != null) {
+                activity.getContentResolver().delete(cameraImageUri, null, null);
+                cameraImageUri = null;
+            }
             return;
         }
 
@@ -241,6 +246,7 @@ public class FileChooserHelper {
                     cameraImageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
                     if (cameraImageUri != null) {
+                        cameraPhotoPath = cameraImageUri.toString();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                         getCameraImageIntent = takePictureIntent;
                     } else {

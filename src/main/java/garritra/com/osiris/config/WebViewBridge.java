@@ -104,12 +104,13 @@ public class WebViewBridge {
     }
 
     /**
-     * Removes only queued re-checks. The polling flag is left as it is.
+     * Removes queued re-checks and clears the polling flag, so pollNow can start again.
      */
     public void stopPolling() {
         if (pollTask != null && handler != null) {
             handler.removeCallbacks(pollTask);
         }
+        polling = false;
     }
 
     public void notifyBalanceClicked() {
@@ -256,8 +257,8 @@ public class WebViewBridge {
 
     public void logToConsole(String text) {
         // Quotes, newlines, tabs and carriage returns are removed rather than escaped, so it's is
-        // logged as its. Backslashes are kept and still act as escapes inside the literal.
-        String fixedText = text.replace("\n", "").replace("'", "").replace("\t", "");
+        // logged as its. Backslashes are doubled, so each one is logged as itself.
+        String fixedText = text.replace("\\", "\\\\").replace("\n", "").replace("'", "").replace("\t", "");
         fixedText = fixedText.replace("\r", "");
         dashBoard.contentWebView.evaluateJavascript("console.log('" + fixedText + "');", new ValueCallback<String>() {
             @Override
