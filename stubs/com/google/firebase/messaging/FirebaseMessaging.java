@@ -1,18 +1,21 @@
 // Stand-in for the push messaging SDK's token source. There is no push service here: the token
-// task completes unsuccessfully.
+// task fails.
 package com.google.firebase.messaging;
 
-import c.a.a.d.i.i;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.IOException;
 
 public class FirebaseMessaging {
 
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    public static FirebaseMessaging g() {
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
-    public i<String> i() {
-        return new i<String>();
+    public Task<String> getToken() {
+        return Tasks.forException(new IOException("no push service here"));
     }
 }

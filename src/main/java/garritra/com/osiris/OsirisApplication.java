@@ -11,7 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import garritra.com.osiris.activity.DashBoardActivity;
 import garritra.com.osiris.activity.SplashScreen;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Application object that owns the session-validation alarm and the device-registration retry
  * state, and sets up push and attribution at startup.
  */
-public class OsirisApplication extends b_2
+public class OsirisApplication extends MultiDexApplication
 {
     private AppPreferences preferences;
     private AlarmManager alarmManager;

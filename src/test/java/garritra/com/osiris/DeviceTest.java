@@ -31,8 +31,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import c.a.b.n;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import garritra.com.osiris.activity.DashBoardActivity;
 import garritra.com.osiris.activity.SimpleScannerActivity;
 import garritra.com.osiris.config.AppPreferences;
@@ -138,7 +138,7 @@ public class DeviceTest extends AppTestBase {
         assertEquals(SimpleScannerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1000, started.requestCode);
         SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class, started.intent).setup().get();
-        scanner.b(new n(text, format));
+        scanner.handleResult(new Result(text, null, null, format));
         assertTrue(scanner.isFinishing());
         shadowOf(dashboard).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         return shadowOf(scanner).getResultIntent();

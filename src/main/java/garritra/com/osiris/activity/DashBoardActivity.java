@@ -102,6 +102,7 @@ import garritra.com.osiris.view.NewFeatureDialog;
 import com.daimajia.androidanimations.library.Techniques;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdkReadyListener;
+import com.samsung.android.sdk.SsdkVendorCheck;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -434,11 +435,11 @@ public class DashBoardActivity extends FingerprintActivity
             if (!settings.isFingerprintEnrolled()) {
                 return;
             }
-            if (!fingerprintManager.isHardwareDetected() && c.b.a.a.b_2.a()) {
+            if (!fingerprintManager.isHardwareDetected() && SsdkVendorCheck.isSamsungDevice()) {
                 startSamsungFingerprint();
             }
             if (!dialogShowing) {
-                if (!fingerprintManager.isHardwareDetected() && c.b.a.a.b_2.a()) {
+                if (!fingerprintManager.isHardwareDetected() && SsdkVendorCheck.isSamsungDevice()) {
                     startSamsungFingerprint();
                 } else {
                     startAuthentication();

@@ -23,8 +23,11 @@ import garritra.com.osiris.config.FingerprintAuthCallback;
 import garritra.com.osiris.callback.FingerprintCallback;
 import garritra.com.osiris.view.MaxAttemptDialog;
 
-import c.b.a.a.c.b_2;
-import c.b.a.a.c.c_2;
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.SsdkVendorCheck;
+import com.samsung.android.sdk.pass.Spass;
+import com.samsung.android.sdk.pass.SpassFingerprint;
+import com.samsung.android.sdk.pass.SpassInvalidStateException;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -62,8 +65,8 @@ public abstract class FingerprintActivity extends Activity {
 
     boolean authFailed = false;
     /**
-     * startSamsungFingerprint starts a new request only while this is false and sets it. b() clears
-     * it, then starts the retry that a failed attempt asked for.
+     * startSamsungFingerprint starts a new request only while this is false and sets it.
+     * onCompleted() clears it, then starts the retry that a failed attempt asked for.
      */
     boolean requestPending = false;
     Boolean dialogShowing = false;
@@ -76,17 +79,17 @@ public abstract class FingerprintActivity extends Activity {
      */
     int failedAttempts = 0;
 
-    b_2 samsungFingerprint;
+    SpassFingerprint samsungFingerprint;
     Switch fingerprintSwitch;
     /**
-     * Passed to b_2.k by startSamsungFingerprint. Status 0 takes the same success steps as
-     * onAuthenticated with status true.
+     * Passed to SpassFingerprint.startIdentify by startSamsungFingerprint. Status 0 takes the same
+     * success steps as onAuthenticated with status true.
      */
-    b_2.a_2 fingerprintCallback
-            = new b_2.a_2() {
+    SpassFingerprint.IdentifyListener fingerprintCallback
+            = new SpassFingerprint.IdentifyListener() {
 
         @Override
-        public void a(int status) {
+        public void onFinished(int status) {
 
             if (status == 0) {
                 AppUtils.playSound(settings, soundPool, soundId);
@@ -119,9 +122,9 @@ public abstract class FingerprintActivity extends Activity {
                     errorText = ": The time for identify is finished.";
                 } else {
                     // Any other status asks for the request again and sets authFailed; while this
-                    // request is pending the guard holds the new one, and b() starts it. The
-                    // return is required because errorText is unassigned on this branch, so the
-                    // log below would not compile.
+                    // request is pending the guard holds the new one, and onCompleted() starts it.
+                    // The return is required because errorText is unassigned on this branch, so
+                    // the log below would not compile.
                     if (status == 12) {
                         Log.d("onFinished()", ": Authentif Fail for identify");
                         startSamsungFingerprint();
@@ -149,7 +152,7 @@ public abstract class FingerprintActivity extends Activity {
 
 
         @Override
-        public void b () {
+        public void onCompleted() {
             requestPending = false;
             if (authFailed) {
                 authFailed = false;
@@ -179,17 +182,17 @@ public abstract class FingerprintActivity extends Activity {
             }
 
 
-            // When the platform reports no sensor, the c.b.a.a.c.a_2 check decides. Any of its
+            // When the platform reports no sensor, the Spass check decides. Any of its
             // caught exceptions counts as no hardware.
             if(!fingerprintManager.isHardwareDetected()){
-                if(c.b.a.a.b_2.a()) {
-                    c.b.a.a.c.a_2 mPassManager = new c.b.a.a.c.a_2();
+                if(SsdkVendorCheck.isSamsungDevice()) {
+                    Spass mPassManager = new Spass();
                     try {
-                        mPassManager.a(FingerprintActivity.this);
+                        mPassManager.initialize(FingerprintActivity.this);
 
-                        boolean hasHardware = mPassManager.b(0);
+                        boolean hasHardware = mPassManager.isFeatureEnabled(0);
                         settings.setHardwarePresent(hasHardware);
-                    }catch (c.b.a.a.a_2 | UnsupportedOperationException e1) {
+                    }catch (SsdkUnsupportedException | UnsupportedOperationException e1) {
                         this.settings.setHardwarePresent(false);
                     }
                 }else{
@@ -203,13 +206,13 @@ public abstract class FingerprintActivity extends Activity {
             if(fingerprintManager.hasEnrolledFingerprints()){
                 this.settings.setFingerprintEnrolled(true);
             }else{
-                // Enrollment falls back to b_2.j() in the same way. Any exception counts as not
-                // enrolled.
-                if(c.b.a.a.b_2.a()) {
+                // Enrollment falls back to SpassFingerprint.hasRegisteredFinger() in the same way.
+                // Any exception counts as not enrolled.
+                if(SsdkVendorCheck.isSamsungDevice()) {
                     try {
-                        b_2 mSpass = new b_2(FingerprintActivity.this);
+                        SpassFingerprint mSpass = new SpassFingerprint(FingerprintActivity.this);
 
-                        this.settings.setFingerprintEnrolled(mSpass.j());
+                        this.settings.setFingerprintEnrolled(mSpass.hasRegisteredFinger());
 
                     } catch (Exception e) {
                         this.settings.setFingerprintEnrolled(false);
@@ -355,8 +358,8 @@ public abstract class FingerprintActivity extends Activity {
     }
 
     /**
-     * Re-reads enrollment and unticks the switch when nothing is enrolled. The b_2 branches
-     * dereference fingerprintSwitch directly, so it must be set before this runs.
+     * Re-reads enrollment and unticks the switch when nothing is enrolled. The SpassFingerprint
+     * branches dereference fingerprintSwitch directly, so it must be set before this runs.
      */
     void refreshFingerprintSwitch(){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -366,10 +369,10 @@ public abstract class FingerprintActivity extends Activity {
                 if(fingerprintManager.hasEnrolledFingerprints()){
                     this.settings.setFingerprintEnrolled(true);
                 }else{
-                    if(c.b.a.a.b_2.a()) {
+                    if(SsdkVendorCheck.isSamsungDevice()) {
                         try {
-                            b_2 mSpass = new b_2(FingerprintActivity.this);
-                            boolean enrolledFingerprint=   mSpass.j();
+                            SpassFingerprint mSpass = new SpassFingerprint(FingerprintActivity.this);
+                            boolean enrolledFingerprint=   mSpass.hasRegisteredFinger();
                             if(!enrolledFingerprint){
                                 fingerprintSwitch.setChecked(false);
                             }
@@ -412,19 +415,19 @@ public abstract class FingerprintActivity extends Activity {
 
 
     /**
-     * Does nothing while requestPending is set. A c_2 with a() == 1 is logged. Other c_2 codes and
-     * IllegalStateException end the call silently.
+     * Does nothing while requestPending is set. A SpassInvalidStateException with getType() == 1
+     * is logged. Its other codes and IllegalStateException end the call silently.
      */
     void startSamsungFingerprint() {
         if (!requestPending) {
             try {
-                samsungFingerprint = new b_2(this);
+                samsungFingerprint = new SpassFingerprint(this);
                 if(samsungFingerprint!=null) {
-                    samsungFingerprint.k(fingerprintCallback);
+                    samsungFingerprint.startIdentify(fingerprintCallback);
                     requestPending = true;
                 }
-            } catch (c_2 e) {
-                if (e.a() == 1) {
+            } catch (SpassInvalidStateException e) {
+                if (e.getType() == 1) {
                     Log.d("SAMSUNGFingerP", "Exception: " + e.getMessage());
                 } else {
                     return;

@@ -30,14 +30,16 @@ import garritra.com.osiris.config.AppPreferences;
 import garritra.com.osiris.config.LocaleHelper;
 import garritra.com.osiris.view.MaxAttemptDialog;
 
-import c.a.b.n;
-import c.b.a.a.b_2;
+import com.google.zxing.Result;
+import com.samsung.android.sdk.SsdkVendorCheck;
 
 import java.util.Locale;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import javax.crypto.Cipher;
 
-public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.b.a_2.b_2 {
+public class SimpleScannerActivity extends FingerprintActivity implements ZXingScannerView.ResultHandler {
 
     int cardType = 1;
     boolean reauthOnResume = false;
@@ -59,7 +61,7 @@ public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.
         configuration.locale = new Locale(settings.getLanguageId());
 
         resources.updateConfiguration(configuration, displayMetrics);
-        scannerView = new f.a.a.b.a_2(this);// Programmatically initialize the scanner view
+        scannerView = new ZXingScannerView(this);// Programmatically initialize the scanner view
 
         setContentView(R.layout.simplescanneractivity);
 
@@ -140,21 +142,21 @@ public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.
     }
 
     @Override
-    public void b(n rawResult) {
-        Log.v("scan", rawResult.f()); // Prints scan results
-        Log.v("Prints the scan format", rawResult.b().name()); // Prints the scan format
+    public void handleResult(Result rawResult) {
+        Log.v("scan", rawResult.getText()); // Prints scan results
+        Log.v("Prints the scan format", rawResult.getBarcodeFormat().name()); // Prints the scan format
 
-        if(rawResult.f().toString().length()>0){
+        if(rawResult.getText().length()>0){
             settings.setScannerOpen(true);
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("scanresult",rawResult.f().toString());
-            returnIntent.putExtra("scanresultType",rawResult.b().name());
+            returnIntent.putExtra("scanresult",rawResult.getText());
+            returnIntent.putExtra("scanresultType",rawResult.getBarcodeFormat().name());
             returnIntent.putExtra("cardtype",cardType);
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
             return;
         }
-        scannerView.e(); // Resume scanning
+        scannerView.startCamera(); // Resume scanning
     }
 
     @Override
@@ -169,13 +171,13 @@ public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.
             }
         }
         scannerView.setResultHandler(this);
-        scannerView.e();
+        scannerView.startCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.g();
+        scannerView.stopCamera();
         passwordMode = true;
         reauthOnResume = true;
         if(fingerprintDialog!=null){
@@ -209,14 +211,14 @@ public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.
             }
 
             if (!fingerprintManager.isHardwareDetected()) {
-                if (b_2.a()) {
+                if (SsdkVendorCheck.isSamsungDevice()) {
                     startSamsungFingerprint();
                 }
             }
 
             if(dialogShowing==false){
                 if (!fingerprintManager.isHardwareDetected()) {
-                    if (b_2.a()) {
+                    if (SsdkVendorCheck.isSamsungDevice()) {
                         startSamsungFingerprint();
                     }
                 } else {
@@ -251,5 +253,5 @@ public class SimpleScannerActivity extends FingerprintActivity implements f.a.a.
 
     FrameLayout scannerContainer;
     LinearLayout cancelButtonLayout;
-    private f.a.a.b.a_2 scannerView;
+    private ZXingScannerView scannerView;
 }

@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import garritra.com.osiris.OsirisApplication;
 import garritra.com.osiris.R;
 import garritra.com.osiris.api.ConfigLoader;
@@ -37,10 +39,9 @@ import garritra.com.osiris.customviews.ProgressWheel;
 import garritra.com.osiris.model.StringPair;
 import garritra.com.osiris.view.MessageDialog;
 
-import c.a.a.d.i.d_2;
-import c.a.a.d.i.i;
-
 import com.appsflyer.AppsFlyerLib;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -350,14 +351,14 @@ public class SplashScreen extends Activity {
         prefs.setOriginHeaderFile("");
 
         try {
-            FirebaseMessaging.g().i().b(new d_2<String>() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
-                public void onComplete(i<String> task) {
-                    if (!task.o()) {
+                public void onComplete(Task<String> task) {
+                    if (!task.isSuccessful()) {
                         prefs.setDeviceToken("123456789");
                     } else {
                         // Get new token
-                        String token = task.k();
+                        String token = task.getResult();
                         // set token to preferences
                         prefs.setDeviceToken(token);
                     }
@@ -418,7 +419,7 @@ public class SplashScreen extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
-            if (permissions.length > 0 && androidx.core.content.a_2.a(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 String responseStr = ConfigReader.readDevConfig(getApplicationContext());
                 if (TextUtils.isEmpty(responseStr)) {
                     loadConfigData(true);

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.core.os.ConfigurationCompat;
+
 import garritra.com.osiris.R;
 
 import java.net.URLDecoder;
@@ -124,7 +126,7 @@ public class AppUtils {
      * @return String
      */
     public static String getCurrentLanguage(Context context) {
-        return b.g.h.c_2.a(context.getResources().getConfiguration()).c(0)
+        return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0)
                 .getLanguage();
     }
 

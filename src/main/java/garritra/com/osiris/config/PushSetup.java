@@ -2,9 +2,8 @@ package garritra.com.osiris.config;
 
 import android.content.Context;
 
-import c.a.a.d.i.d_2;
-import c.a.a.d.i.i;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -15,11 +14,11 @@ public class PushSetup {
 
     public void configure(Context context) {
         final AppPreferences preferences = new AppPreferences(context);
-        FirebaseMessaging.g().i().b(new d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(i<String> task) {
-                if (task.o()) {
-                    preferences.setDeviceToken(task.k());
+            public void onComplete(Task<String> task) {
+                if (task.isSuccessful()) {
+                    preferences.setDeviceToken(task.getResult());
                 }
             }
         });
