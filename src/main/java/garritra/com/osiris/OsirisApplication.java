@@ -85,22 +85,22 @@ public class OsirisApplication extends MultiDexApplication
     {
 
         Log.e("sesseiontoken","Validation");
-        String URL;
+        String url;
         if(TextUtils.isEmpty(new AppPreferences(getApplicationContext()).getApiStaticDomain()))
         {
-            URL = ApiConfig.apiBaseUrl+ ApiConfig.sessionValidatePath+"deviceuniqueid="+new AppPreferences(getApplicationContext()).getDeviceId()+"&userid="+new AppPreferences(getApplicationContext()).getUserId()+"&sessiontoken="+new AppPreferences(getApplicationContext()).getLoginSessionToken()+"&apikey="+ApiConfig.apiKey+"&sessionId="+new AppPreferences(getApplicationContext()).getSessionId();
+            url = ApiConfig.apiBaseUrl+ ApiConfig.sessionValidatePath+"deviceuniqueid="+new AppPreferences(getApplicationContext()).getDeviceId()+"&userid="+new AppPreferences(getApplicationContext()).getUserId()+"&sessiontoken="+new AppPreferences(getApplicationContext()).getLoginSessionToken()+"&apikey="+ApiConfig.apiKey+"&sessionId="+new AppPreferences(getApplicationContext()).getSessionId();
         }
         else
         {
-            URL = new AppPreferences(getApplicationContext()).getApiStaticDomain()+ApiConfig.sessionValidatePath+"deviceuniqueid="+new AppPreferences(getApplicationContext()).getDeviceId()+"&userid="+new AppPreferences(getApplicationContext()).getUserId()+"&sessiontoken="+new AppPreferences(getApplicationContext()).getLoginSessionToken()+"&apikey="+ApiConfig.apiKey+"&sessionId="+new AppPreferences(getApplicationContext()).getSessionId();
+            url = new AppPreferences(getApplicationContext()).getApiStaticDomain()+ApiConfig.sessionValidatePath+"deviceuniqueid="+new AppPreferences(getApplicationContext()).getDeviceId()+"&userid="+new AppPreferences(getApplicationContext()).getUserId()+"&sessiontoken="+new AppPreferences(getApplicationContext()).getLoginSessionToken()+"&apikey="+ApiConfig.apiKey+"&sessionId="+new AppPreferences(getApplicationContext()).getSessionId();
 
         }
 
         DashBoardActivity dashBoardActivity = DashBoardActivity.instance;
         if(dashBoardActivity!=null)
-            dashBoardActivity.onApiRequest(URL);
+            dashBoardActivity.onApiRequest(url);
 
-        new RequestTask(URL,getApplicationContext(),new ResponseCallback()
+        new RequestTask(url,getApplicationContext(),new ResponseCallback()
         {
             @Override
             public void onSuccess(String result)
@@ -264,7 +264,6 @@ public class OsirisApplication extends MultiDexApplication
 
     public void scheduleSessionAlarm(Context context, long inMillis)
     {
-        long firstScheduleIn = inMillis;
         // Cancels the previous pending validation so at most one is scheduled from this object.
         if (alarmManager != null && alarmIntent != null)
             alarmManager.cancel(alarmIntent);
@@ -277,7 +276,7 @@ public class OsirisApplication extends MultiDexApplication
         alarmCalendar.set(Calendar.MINUTE,12);
         // inMillis is a delay from now: 600000 fires about ten minutes later. RTC does not wake
         // the device, so the broadcast may arrive late if the device is asleep.
-        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + firstScheduleIn, alarmIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + inMillis, alarmIntent);
     }
 
     public void setSplashScreen(SplashScreen splashScreen)
@@ -346,8 +345,8 @@ public class OsirisApplication extends MultiDexApplication
 
                 try {
                     // A null value is logged as "null" rather than throwing.
-                    String fruitName = deepLinkObj.getDeepLinkValue();
-                    Log.d("AppsFlyerOneLink", "The DeepLink will route to: " + fruitName);
+                    String deepLinkValue = deepLinkObj.getDeepLinkValue();
+                    Log.d("AppsFlyerOneLink", "The DeepLink will route to: " + deepLinkValue);
                 } catch (Exception e) {
                     Log.d("AppsFlyerOneLink", "Custom param fruit_name was not found in DeepLink data");
                 }

@@ -189,7 +189,7 @@ public class DashboardTest extends AppTestBase {
         idle();
         assertEquals("80.00", ((TextView) a.findViewById(R.id.tv_menu_deposit_desc_value)).getText().toString());
         assertEquals("20.00", ((TextView) a.findViewById(R.id.tv_menu_withdraw_desc_value)).getText().toString());
-        assertEquals("Alexa", new JSONObject(a.settings.getSessionData()).getJSONObject("userData").getString("firstname"));
+        assertEquals("Alexa", new JSONObject(a.settings.getLoginResponse()).getJSONObject("userData").getString("firstname"));
         page().sessionInvalid();
         idle();
         assertEquals("nativeapp.logout();", js());

@@ -70,7 +70,7 @@ public class DeviceTest extends AppTestBase {
     public void splashDone() {
         StringPair help = new StringPair();
         help.first = "Help";
-        NetworkUtils.configItems = new ArrayList<>(Arrays.asList(help));
+        NetworkUtils.footerItems = new ArrayList<>(Arrays.asList(help));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }

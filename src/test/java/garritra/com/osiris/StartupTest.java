@@ -164,7 +164,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(2, NetworkUtils.languages.size());
         assertFalse(prefs.getTempSessionToken().isEmpty());
         assertTrue(raw.getBoolean("Registration", false));
-        assertEquals("Help", NetworkUtils.configItems.get(0).getFirst());
+        assertEquals("Help", NetworkUtils.footerItems.get(0).getFirst());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class StartupTest extends AppTestBase {
         Robolectric.buildActivity(SplashScreen.class).setup();
         dashboardOpened();
         assertTrue(prefs.isLoggedIn());
-        assertEquals("Alex", prefs.getUserName());
+        assertEquals("Alex", prefs.getFirstName());
         assertEquals(login.getString("sessionId"), prefs.getSessionId());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(SessionValidationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -307,7 +307,7 @@ public class StartupTest extends AppTestBase {
         canned.put("/cms/menu", new JSONObject().put("status", "success").put("CONTENT", content.toString()).toString());
         Robolectric.buildActivity(SplashScreen.class).setup();
         dashboardOpened();
-        assertEquals("\"Live\" C:\\bets", NetworkUtils.configItems.get(0).getFirst());
+        assertEquals("\"Live\" C:\\bets", NetworkUtils.footerItems.get(0).getFirst());
     }
 
     @Test

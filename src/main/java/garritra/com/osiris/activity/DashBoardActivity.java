@@ -3,6 +3,7 @@ package garritra.com.osiris.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -10,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -36,6 +39,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -87,8 +91,8 @@ import garritra.com.osiris.config.TabHighlighter;
 import garritra.com.osiris.config.WebViewBridge;
 import garritra.com.osiris.customviews.XTIPCustomEditText;
 import garritra.com.osiris.customviews.XTIPCustomtextviews;
-import garritra.com.osiris.callback.ErrorCallback;
-import garritra.com.osiris.callback.RetryCallback;
+import garritra.com.osiris.callback.FooterClickListener;
+import garritra.com.osiris.callback.FingerprintCancelListener;
 import garritra.com.osiris.model.StringPair;
 import garritra.com.osiris.model.LanguageItem;
 import garritra.com.osiris.customviews.ProgressWheel;
@@ -244,7 +248,7 @@ public class DashBoardActivity extends FingerprintActivity
     private Spinner signupSpinner;
     private TextView greetingText;
     private String[] languageNames;
-    private MessageDialog loadingDialog;
+    private MessageDialog networkDialog;
     private BlobHandler blobHandler;
     private String[] languageCodes;
     private PushSetup pushManager;
@@ -265,7 +269,7 @@ public class DashBoardActivity extends FingerprintActivity
     int scanCardType = 1;
     int lastCardType = 1;
     private String currentUrl = "";
-    private PendingIntent scanPendingIntent = null;
+    private PendingIntent nfcPendingIntent = null;
     private String pendingUrl = null;
     private String logoutData = "";
     private boolean logoutPending = false;
@@ -279,8 +283,8 @@ public class DashBoardActivity extends FingerprintActivity
             if (cm.getActiveNetworkInfo() != null) {
                 if (networkLost) {
                     networkLost = false;
-                    if (loadingDialog != null && loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
+                    if (networkDialog != null && networkDialog.isShowing()) {
+                        networkDialog.dismiss();
                     }
                     if (!reloadSuppressed) {
                         contentWebView.destroy();
@@ -289,10 +293,10 @@ public class DashBoardActivity extends FingerprintActivity
                 }
             } else {
                 networkLost = true;
-                if (loadingDialog == null) {
-                    loadingDialog = new MessageDialog(DashBoardActivity.this,
+                if (networkDialog == null) {
+                    networkDialog = new MessageDialog(DashBoardActivity.this,
                             getResources().getString(R.string.lostNetworkConnection));
-                    loadingDialog.show();
+                    networkDialog.show();
                 }
                 Log.e("Connection Status", "disconnected");
             }
@@ -313,7 +317,7 @@ public class DashBoardActivity extends FingerprintActivity
 
     private void toggleMenu() {
         if (settings.isLoggedIn()) {
-            String userName = settings.getUserName();
+            String userName = settings.getFirstName();
             if ("".equals(userName)) {
                 greetingText.setText(getString(R.string.my_account));
             } else {
@@ -401,9 +405,9 @@ public class DashBoardActivity extends FingerprintActivity
         if (footerAdapter != null) {
             footerAdapter.setItems(items);
         } else {
-            footerAdapter = new FooterListAdapter(items, new ErrorCallback() {
+            footerAdapter = new FooterListAdapter(items, new FooterClickListener() {
                 @Override
-                public void onError(int position, String link) {
+                public void onItemClick(int position, String link) {
                     if (!TextUtils.isEmpty(link)) {
                         if (link.startsWith("http")) {
                             openExternalUrl(link);
@@ -431,7 +435,7 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void promptFingerprint() {
-        if (Build.VERSION.SDK_INT >= 23 && (settings.isFingerprintEnabled() || addingTouchId)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (settings.isFingerprintEnabled() || addingTouchId)) {
             if (!settings.isFingerprintEnrolled()) {
                 return;
             }
@@ -444,10 +448,10 @@ public class DashBoardActivity extends FingerprintActivity
                 } else {
                     startAuthentication();
                 }
-                (fingerprintDialog = new MaxAttemptDialog(this, new RetryCallback() {
+                (fingerprintDialog = new MaxAttemptDialog(this, new FingerprintCancelListener() {
                     @Override
-                    public void onRetry() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                    public void onCancel() {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (addingTouchId) {
                                 addingTouchId = Boolean.FALSE;
                                 fingerprintSwitch.setChecked(false);
@@ -496,9 +500,9 @@ public class DashBoardActivity extends FingerprintActivity
         }
         setupWebView(TextUtils.isEmpty(settings.getBaseUrl())
                 ? "https://" + ApiConfig.WEB_HOST : settings.getBaseUrl());
-        ArrayList<StringPair> footerItems = NetworkUtils.configItems;
+        ArrayList<StringPair> footerItems = NetworkUtils.footerItems;
         if (footerItems != null && footerItems.size() > 0) {
-            showFooterItems(NetworkUtils.configItems);
+            showFooterItems(NetworkUtils.footerItems);
         } else {
             loadCmsContent("");
         }
@@ -620,7 +624,7 @@ public class DashBoardActivity extends FingerprintActivity
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     searchBar.setVisibility(View.GONE);
                     AppUtils.hideKeyboard(DashBoardActivity.this, searchInput);
                 }
@@ -891,10 +895,10 @@ public class DashBoardActivity extends FingerprintActivity
     private void readNfcTag(Intent intent) {
         try {
             String action = intent.getAction();
-            if ("android.nfc.action.TAG_DISCOVERED".equals(action)
-                    || "android.nfc.action.TECH_DISCOVERED".equals(action)
-                    || "android.nfc.action.NDEF_DISCOVERED".equals(action)) {
-                Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+            if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)
+                    || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
+                    || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+                Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
                 if (messages != null) {
                     NdefRecord record = ((NdefMessage) messages[0]).getRecords()[0];
                     byte[] payload = record.getPayload();
@@ -907,7 +911,7 @@ public class DashBoardActivity extends FingerprintActivity
                     new String(payload, 1, languageLength, "US-ASCII");
                     String text = new String(payload, languageLength + 1, textLength, utf8 ? "UTF-8" : "UTF-16");
                     if (usernameInput != null) {
-                        usernameInput.setText("" + text);
+                        usernameInput.setText(text);
                     }
                 }
             }
@@ -920,7 +924,7 @@ public class DashBoardActivity extends FingerprintActivity
     private void updateBalance() {
         updateHeaderButtons(settings.isLoggedIn());
         if (!TextUtils.isEmpty(settings.getCurrency()) && !settings.getCurrency().equals("null")) {
-            balanceText.setText(CurrencyFormatter.formatAmount(settings.getBalance(), settings.getCurrency())
+            balanceText.setText(CurrencyFormatter.formatAmount(settings.getAccountBalance(), settings.getCurrency())
                     + " " + CurrencyFormatter.getCurrencySymbol(settings.getCurrency()));
         } else {
             balanceText.setText("");
@@ -943,25 +947,25 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     private void updateUserData() {
-        if (!TextUtils.isEmpty(settings.getBalance()) && !settings.getBalance().equals("null")) {
+        if (!TextUtils.isEmpty(settings.getAccountBalance()) && !settings.getAccountBalance().equals("null")) {
             updateBalance();
         }
-        if (!TextUtils.isEmpty(settings.getDepositInfo())
-                && !settings.getDepositInfo().equals("null")) {
-            depositDescValue.setText(settings.getDepositInfo());
+        if (!TextUtils.isEmpty(settings.getLastDeposit())
+                && !settings.getLastDeposit().equals("null")) {
+            depositDescValue.setText(settings.getLastDeposit());
             depositDesc.setVisibility(View.GONE);
         } else {
             depositDesc.setVisibility(View.VISIBLE);
         }
-        if (!TextUtils.isEmpty(settings.getWithdrawInfo())
-                && !settings.getWithdrawInfo().equals("null")) {
-            withdrawDescValue.setText(settings.getWithdrawInfo());
+        if (!TextUtils.isEmpty(settings.getLastWithdraw())
+                && !settings.getLastWithdraw().equals("null")) {
+            withdrawDescValue.setText(settings.getLastWithdraw());
             withdrawDesc.setVisibility(View.GONE);
         } else {
             withdrawDesc.setVisibility(View.VISIBLE);
         }
-        if (!TextUtils.isEmpty(settings.getMyBetsInfo())) {
-            myBetsDesc.setText(settings.getMyBetsInfo());
+        if (!TextUtils.isEmpty(settings.getOpenBets())) {
+            myBetsDesc.setText(settings.getOpenBets());
         }
     }
 
@@ -1211,7 +1215,7 @@ public class DashBoardActivity extends FingerprintActivity
                 }
                 if (settings.isLoggedIn() && firstLoad) {
                     firstLoad = false;
-                    onLoginResult(settings.getSessionData(), "200");
+                    onLoginResult(settings.getLoginResponse(), "200");
                 }
                 if (searchDialogOpen) {
                     searchDialogOpen = false;
@@ -1314,19 +1318,19 @@ public class DashBoardActivity extends FingerprintActivity
             languages.add(item);
             switch (languageCodes[i]) {
                 case "de":
-                    flagResIds.add(Integer.valueOf(R.drawable.germanyflag));
+                    flagResIds.add(R.drawable.germanyflag);
                     break;
                 case "en":
-                    flagResIds.add(Integer.valueOf(R.drawable.englandflag));
+                    flagResIds.add(R.drawable.englandflag);
                     break;
                 case "fr":
-                    flagResIds.add(Integer.valueOf(R.drawable.franceflag));
+                    flagResIds.add(R.drawable.franceflag);
                     break;
                 case "nl":
-                    flagResIds.add(Integer.valueOf(R.drawable.belgiumflag));
+                    flagResIds.add(R.drawable.belgiumflag);
                     break;
                 case "tr":
-                    flagResIds.add(Integer.valueOf(R.drawable.turkeyflag));
+                    flagResIds.add(R.drawable.turkeyflag);
                     break;
                 default:
                     break;
@@ -1608,8 +1612,8 @@ public class DashBoardActivity extends FingerprintActivity
     }
 
     public void registerJsInterface() {
-        JsInterface bridge = jsInterface = new JsInterface(contentWebView);
-        contentWebView.addJavascriptInterface(bridge, jsInterfaceName);
+        jsInterface = new JsInterface(contentWebView);
+        contentWebView.addJavascriptInterface(jsInterface, jsInterfaceName);
     }
 
     public void closeLoginPopup() {
@@ -1630,7 +1634,7 @@ public class DashBoardActivity extends FingerprintActivity
         if (requestCode == scannerRequestCode) {
             if (resultCode == RESULT_OK) {
                 if (data.getBooleanExtra("scanresultFalseWithAppClose", false)) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     }
                 } else {
@@ -1766,13 +1770,11 @@ public class DashBoardActivity extends FingerprintActivity
                 if (!passwordVisible) {
                     passwordVisible = true;
                     passwordToggle.setImageResource(R.drawable.ic_new_hide_icon);
-                    // visible password
-                    passwordInput.setInputType(144);
+                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordToggle.setImageResource(R.drawable.ic_new_show_icon);
                     passwordVisible = false;
-                    // hidden text password
-                    passwordInput.setInputType(129);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 passwordInput.setSelection(passwordInput.length());
                 return;
@@ -1949,7 +1951,7 @@ public class DashBoardActivity extends FingerprintActivity
         settings = new AppPreferences(this);
         application = (OsirisApplication) getApplicationContext();
         registerReceiver(networkReceiver, new IntentFilter(NetworkUtils.connectivityAction));
-        registerReceiver(downloadHelper.getDownloadReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        registerReceiver(downloadHelper.getDownloadReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         registerReceiver(restartReceiver, new IntentFilter(NetworkUtils.sessionAction));
         reloadSuppressed = false;
         languageChangeCount = 0;
@@ -1970,7 +1972,7 @@ public class DashBoardActivity extends FingerprintActivity
         soundFeedbackSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                settings.setSoundEnabled(checked);
+                settings.setSoundEffectEnabled(checked);
                 settings.setLastUserLoggedInId(settings.getUserId());
             }
         });
@@ -1998,7 +2000,7 @@ public class DashBoardActivity extends FingerprintActivity
                         }
                     } else {
                         settings.setFingerprintEnabled(false);
-                        settings.setLastUserFingerprintStatus(Boolean.FALSE);
+                        settings.setLastUserFingerprintStatus(false);
                     }
                 } else {
                     Toast.makeText(DashBoardActivity.this, R.string.touchIdNot_available, Toast.LENGTH_SHORT).show();
@@ -2011,14 +2013,14 @@ public class DashBoardActivity extends FingerprintActivity
         } else {
             nfcIcon.setVisibility(View.GONE);
         }
-        scanPendingIntent = PendingIntent.getActivity(this, 0,
+        nfcPendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         if (settings.isFirstLaunch()) {
             contentWebView.setVisibility(View.GONE);
             new LanguageDialog(this, settings, contentWebView, NetworkUtils.languages, flagResIds).show();
         } else if (settings.isFingerprintAvailable() && settings.shouldShowFingerprintInfo()) {
             new NewFeatureDialog(this).show();
-            settings.setShowFingerprintInfo(Boolean.FALSE);
+            settings.setShowFingerprintInfo(false);
         }
     }
 
@@ -2068,13 +2070,13 @@ public class DashBoardActivity extends FingerprintActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
+            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, SimpleScannerActivity.class);
                 intent.putExtra("cardtype", scanCardType);
                 startActivityForResult(intent, scannerRequestCode);
             }
         } else if (requestCode == 3) {
-            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == 0) {
+            if (permissions.length > 0 && ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 if (downloadUrl.startsWith("blob")) {
                     contentWebView.loadUrl(BlobHandler.getBase64FromBlobUrl(downloadUrl));
                 } else {
@@ -2082,15 +2084,15 @@ public class DashBoardActivity extends FingerprintActivity
                 }
             }
         } else if (requestCode == 300) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initKeyStore();
                 Cipher cipher = createCipher();
-                if (cipher != null && Build.VERSION.SDK_INT >= 23) {
+                if (cipher != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cryptoObject = new FingerprintManager.CryptoObject(cipher);
                 }
             }
         } else if (requestCode != 1001 && (requestCode == 201 || requestCode == 200) && grantResults.length > 0
-                && grantResults[0] == 0 && PermissionHelper.checkLocationPermissions(this)) {
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && PermissionHelper.checkLocationPermissions(this)) {
             pushManager.configure(this);
         }
     }
@@ -2119,9 +2121,9 @@ public class DashBoardActivity extends FingerprintActivity
                 promptFingerprint();
             }
         }
-        settings.setFromBackground(Boolean.FALSE);
+        settings.setFromBackground(false);
         if (nfcAdapter != null) {
-            nfcAdapter.enableForegroundDispatch(this, scanPendingIntent, null, null);
+            nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, null, null);
         }
     }
 
@@ -2206,7 +2208,7 @@ public class DashBoardActivity extends FingerprintActivity
         passwordInput.setBackground(getResources().getDrawable(R.drawable.edittext_selector));
         usernameInput.setBackground(getResources().getDrawable(R.drawable.edittext_selector));
         passwordVisible = false;
-        passwordInput.setInputType(129);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setSelection(passwordInput.length());
         headerArrow.setVisibility(View.INVISIBLE);
         backgroundShadow.setVisibility(View.GONE);
@@ -2319,7 +2321,7 @@ public class DashBoardActivity extends FingerprintActivity
                     }
                     try {
                         if (userData != null && !TextUtils.isEmpty(userData)) {
-                            JSONObject session = new JSONObject(settings.getSessionData());
+                            JSONObject session = new JSONObject(settings.getLoginResponse());
                             session.putOpt("userData", new JSONObject(userData));
                             settings.setLoginResponse(session.toString());
                         }

@@ -85,7 +85,7 @@ public abstract class FingerprintActivity extends Activity {
      * Passed to SpassFingerprint.startIdentify by startSamsungFingerprint. Status 0 takes the same
      * success steps as onAuthenticated with status true.
      */
-    SpassFingerprint.IdentifyListener fingerprintCallback
+    SpassFingerprint.IdentifyListener samsungIdentifyListener
             = new SpassFingerprint.IdentifyListener() {
 
         @Override
@@ -131,14 +131,14 @@ public abstract class FingerprintActivity extends Activity {
                         // The toast is shown only outside password mode. Status 12 differs from
                         // the branch below only in skipping the sound.
                         if(!passwordMode) {
-                            Toast.makeText(FingerprintActivity.this, getResources().getString(R.string.provide_fingerprint_permission) + "", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FingerprintActivity.this, getResources().getString(R.string.provide_fingerprint_permission), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         startSamsungFingerprint();
                         Log.d("onFinished()", ": Authentification Fail for identify.");
                         if(!passwordMode) {
                             AppUtils.playSound(settings, soundPool, soundId);
-                            Toast.makeText(FingerprintActivity.this, getResources().getString(R.string.provide_fingerprint_permission) + "", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FingerprintActivity.this, getResources().getString(R.string.provide_fingerprint_permission), Toast.LENGTH_SHORT).show();
                         }
                     }
                     authFailed = true;
@@ -186,11 +186,11 @@ public abstract class FingerprintActivity extends Activity {
             // caught exceptions counts as no hardware.
             if(!fingerprintManager.isHardwareDetected()){
                 if(SsdkVendorCheck.isSamsungDevice()) {
-                    Spass mPassManager = new Spass();
+                    Spass spass = new Spass();
                     try {
-                        mPassManager.initialize(FingerprintActivity.this);
+                        spass.initialize(FingerprintActivity.this);
 
-                        boolean hasHardware = mPassManager.isFeatureEnabled(0);
+                        boolean hasHardware = spass.isFeatureEnabled(0);
                         settings.setHardwarePresent(hasHardware);
                     }catch (SsdkUnsupportedException | UnsupportedOperationException e1) {
                         this.settings.setHardwarePresent(false);
@@ -210,9 +210,9 @@ public abstract class FingerprintActivity extends Activity {
                 // Any exception counts as not enrolled.
                 if(SsdkVendorCheck.isSamsungDevice()) {
                     try {
-                        SpassFingerprint mSpass = new SpassFingerprint(FingerprintActivity.this);
+                        SpassFingerprint spassFingerprint = new SpassFingerprint(FingerprintActivity.this);
 
-                        this.settings.setFingerprintEnrolled(mSpass.hasRegisteredFinger());
+                        this.settings.setFingerprintEnrolled(spassFingerprint.hasRegisteredFinger());
 
                     } catch (Exception e) {
                         this.settings.setFingerprintEnrolled(false);
@@ -320,7 +320,7 @@ public abstract class FingerprintActivity extends Activity {
                         if(!passwordMode && !"5".equals(errorString)){
                             failedAttempts++;
                             AppUtils.playSound(settings, soundPool, soundId);
-                            Toast.makeText(FingerprintActivity.this, ""+errorString, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FingerprintActivity.this, errorString, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -371,8 +371,8 @@ public abstract class FingerprintActivity extends Activity {
                 }else{
                     if(SsdkVendorCheck.isSamsungDevice()) {
                         try {
-                            SpassFingerprint mSpass = new SpassFingerprint(FingerprintActivity.this);
-                            boolean enrolledFingerprint=   mSpass.hasRegisteredFinger();
+                            SpassFingerprint spassFingerprint = new SpassFingerprint(FingerprintActivity.this);
+                            boolean enrolledFingerprint=   spassFingerprint.hasRegisteredFinger();
                             if(!enrolledFingerprint){
                                 fingerprintSwitch.setChecked(false);
                             }
@@ -423,7 +423,7 @@ public abstract class FingerprintActivity extends Activity {
             try {
                 samsungFingerprint = new SpassFingerprint(this);
                 if(samsungFingerprint!=null) {
-                    samsungFingerprint.startIdentify(fingerprintCallback);
+                    samsungFingerprint.startIdentify(samsungIdentifyListener);
                     requestPending = true;
                 }
             } catch (SpassInvalidStateException e) {

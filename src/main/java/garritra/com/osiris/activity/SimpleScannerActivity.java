@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import garritra.com.osiris.R;
-import garritra.com.osiris.callback.RetryCallback;
+import garritra.com.osiris.callback.FingerprintCancelListener;
 import garritra.com.osiris.config.AppPreferences;
 import garritra.com.osiris.config.LocaleHelper;
 import garritra.com.osiris.view.MaxAttemptDialog;
@@ -118,10 +118,10 @@ public class SimpleScannerActivity extends FingerprintActivity implements ZXingS
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkFingerprintAvailability();
                 initKeyStore();
-                Cipher ciphernew = createCipher();
-                if (ciphernew != null) {
+                Cipher newCipher = createCipher();
+                if (newCipher != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        cryptoObject = new FingerprintManager.CryptoObject(ciphernew);
+                        cryptoObject = new FingerprintManager.CryptoObject(newCipher);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class SimpleScannerActivity extends FingerprintActivity implements ZXingS
                 }
             }
 
-            if(dialogShowing==false){
+            if(!dialogShowing){
                 if (!fingerprintManager.isHardwareDetected()) {
                     if (SsdkVendorCheck.isSamsungDevice()) {
                         startSamsungFingerprint();
@@ -226,9 +226,9 @@ public class SimpleScannerActivity extends FingerprintActivity implements ZXingS
                 }
 
                 /*  This is to handle the manual closing of the Fingerprint verification dialog */
-                fingerprintDialog = new MaxAttemptDialog(this, new RetryCallback() {
+                fingerprintDialog = new MaxAttemptDialog(this, new FingerprintCancelListener() {
                     @Override
-                    public void onRetry() {
+                    public void onCancel() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("scanresultFalseWithAppClose", true);
@@ -247,8 +247,8 @@ public class SimpleScannerActivity extends FingerprintActivity implements ZXingS
 
     @Override
     protected void attachBaseContext(Context base) {
-        AppPreferences settings1 = new AppPreferences(base);
-        super.attachBaseContext(LocaleHelper.setLocale(base, new Locale(settings1.getLanguageId())));
+        AppPreferences preferences = new AppPreferences(base);
+        super.attachBaseContext(LocaleHelper.setLocale(base, new Locale(preferences.getLanguageId())));
     }
 
     FrameLayout scannerContainer;

@@ -63,7 +63,7 @@ public class SplashScreen extends Activity {
     private static boolean networkFlag = true;
     ProgressWheel progressWheel;
     private AppPreferences prefs;
-    private SplashContentLoader authLoader;
+    private SplashContentLoader contentLoader;
     private ConfigLoader configLoader;
     private OsirisApplication app;
     int progressStep = 2;
@@ -223,7 +223,7 @@ public class SplashScreen extends Activity {
         }
     }
 
-    private void scheduleSetupType(){
+    private void saveDeviceType(){
         if(getResources().getBoolean(R.bool.isTablet)) {
             prefs.setDeviceType("tablet");
         }else{
@@ -248,11 +248,10 @@ public class SplashScreen extends Activity {
                 startActivity(i);
                 finish();
             }
-        }catch (Exception Except){
-            Except.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
-        RelativeLayout progressLayout = (RelativeLayout)findViewById(R.id.progressBarRL);
-        collapse(progressLayout);
+        collapse(findViewById(R.id.progressBarRL));
     }
 
     private void setLandscapeBackground(){
@@ -283,10 +282,10 @@ public class SplashScreen extends Activity {
     /*
      * Stores the received configuration items and continues startup
      */
-    public void onConfigReceived(ArrayList<StringPair> responseString) {
-        if (responseString != null) {
-            if(responseString.size()>0) {
-                NetworkUtils.configItems = responseString;
+    public void onConfigReceived(ArrayList<StringPair> items) {
+        if (items != null) {
+            if(items.size()>0) {
+                NetworkUtils.footerItems = items;
                 navigateNext();
             }
         }
@@ -295,13 +294,13 @@ public class SplashScreen extends Activity {
     /*
      * Starts or repeats loading the splash content when online
      */
-    public void startAuthLoad(){
+    public void startContentLoad(){
         if (NetworkUtils.isOnline(this)) {
-            if (authLoader == null) {
-                authLoader = new SplashContentLoader(this);
-                authLoader.setSplashScreen(this);
+            if (contentLoader == null) {
+                contentLoader = new SplashContentLoader(this);
+                contentLoader.setSplashScreen(this);
             } else {
-                authLoader.loadContent();
+                contentLoader.loadContent();
             }
         } else {
             // show the info popup stating device has no active internet connection
@@ -322,7 +321,7 @@ public class SplashScreen extends Activity {
 
         // Initialize device id
         initDeviceId();
-        scheduleSetupType();
+        saveDeviceType();
         prefs.setScannerOpen(false);
         progressWheel = (ProgressWheel)findViewById(R.id.progressBarTwo);
         progressWheel.startSpinning();
@@ -364,8 +363,8 @@ public class SplashScreen extends Activity {
                     }
                 }
             });
-        }catch (Exception Ex){
-            Ex.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
 
@@ -448,7 +447,7 @@ public class SplashScreen extends Activity {
             getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showStartupDialog();
+                    startDeviceRegistration();
                 }
             }, 200);
         }else{
@@ -460,7 +459,7 @@ public class SplashScreen extends Activity {
     /*
      * Hands this screen to the application and registers the device when online
      */
-    public void showStartupDialog() {
+    public void startDeviceRegistration() {
         if (NetworkUtils.isOnline(this)) {
         app.setSplashScreen(this);
         app.registerDevice(false);
@@ -476,7 +475,7 @@ public class SplashScreen extends Activity {
      */
     public void retryAuthOnSuccess(boolean onSplashScreen){
         if (onSplashScreen) {
-            startAuthLoad();
+            startContentLoad();
         }
     }
 
@@ -494,8 +493,8 @@ public class SplashScreen extends Activity {
                     prefs.setLanguageId(AppUtils.getMatchingLanguage(this));
                     prefs.setUserInstallAppFirstTimeLangPopup(false);
                 }
-            } catch (Exception Ex) {
-                Ex.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         //Setting Locale based on Langauge code
@@ -503,19 +502,18 @@ public class SplashScreen extends Activity {
 
         //Applying the locale to the app resources
         Resources resources = getResources();
-        DisplayMetrics displayMetricsn = resources.getDisplayMetrics();
-        Configuration configurationn = resources.getConfiguration();
-        configurationn.locale = locale;
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+        Configuration configuration = resources.getConfiguration();
+        configuration.locale = locale;
         Log.e("Language Code ======== ",prefs.getLanguageId());
-        resources.updateConfiguration(configurationn, displayMetricsn);
+        resources.updateConfiguration(configuration, displayMetrics);
     }
 
     protected void readUrlExtra(Intent intent) {
-        String extraPushMessageStr;
-        extraPushMessageStr = intent.getStringExtra("URL");
-        if (extraPushMessageStr != null) {
+        String url = intent.getStringExtra("URL");
+        if (url != null) {
             try {
-                pendingUrl = extraPushMessageStr;
+                pendingUrl = url;
             } catch (Exception e) {
                 Log.e("SalesForce", e.getMessage());
             }
@@ -523,7 +521,7 @@ public class SplashScreen extends Activity {
     }
 
     /* Open Dashboard activity as a new task; clears the login state unless the status is 200 */
-    public void openDashboardWithStatus(String messageID, String statusCode){
+    public void openDashboardWithStatus(String loginResponse, String statusCode){
         if(!statusCode.equals("200")){
             prefs.setLoggedIn(false);
             prefs.setLoginResponse("");
@@ -539,12 +537,12 @@ public class SplashScreen extends Activity {
     }
 
     /* Clear the login state and open Dashboard activity as a new task with the given message */
-    public void openDashboardWithMessage(String messageID){
+    public void openDashboardWithMessage(String sessionId){
         prefs.setLoggedIn(false);
         prefs.setLoginResponse("");
         Intent i = new Intent(this, DashBoardActivity.class);
         i.putExtra(AppUtils.passwordExpiredKey,true);
-        i.putExtra(AppUtils.sessionIdKey,messageID);
+        i.putExtra(AppUtils.sessionIdKey,sessionId);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         finish();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import garritra.com.osiris.R;
-import garritra.com.osiris.callback.ErrorCallback;
+import garritra.com.osiris.callback.FooterClickListener;
 import garritra.com.osiris.config.AppUtils;
 import garritra.com.osiris.model.StringPair;
 
@@ -16,14 +16,15 @@ import java.util.List;
 
 /**
  * Footer links. Each label shows item.first URL-decoded, and a tap reports the row position and
- * item.second through ErrorCallback.onError. items must be non-null before getItemCount is called.
+ * item.second through FooterClickListener.onItemClick. items must be non-null before
+ * getItemCount is called.
  */
 public class FooterListAdapter extends RecyclerView.Adapter<FooterListAdapter.FooterViewHolder> {
 
     List<StringPair> items = null;
-    ErrorCallback clickListener;
+    FooterClickListener clickListener;
 
-    public FooterListAdapter(List<StringPair> items, ErrorCallback listener){
+    public FooterListAdapter(List<StringPair> items, FooterClickListener listener){
         this.items = items;
         this.clickListener = listener;
     }
@@ -49,7 +50,7 @@ public class FooterListAdapter extends RecyclerView.Adapter<FooterListAdapter.Fo
             public void onClick(View v) {
                 // position is the one captured at bind time, so rows must be rebound after the
                 // list changes.
-                clickListener.onError(position, item.getSecond());
+                clickListener.onItemClick(position, item.getSecond());
             }
         });
     }

@@ -1,7 +1,6 @@
 package garritra.com.osiris.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +24,9 @@ public class LanguageAdapter extends ArrayAdapter<LanguageItem> {
     private ArrayList<LanguageItem> languages ;
     private ArrayList<Integer> flagResIds;
 
-    public LanguageAdapter(Context applicationContext, int customMuktiLineSpinnerItem, ArrayList<LanguageItem> languageItems, ArrayList<Integer> languageFlags) {
-        super(applicationContext, customMuktiLineSpinnerItem, languageItems);
-        this.context=applicationContext;
+    public LanguageAdapter(Context context, int resource, ArrayList<LanguageItem> languageItems, ArrayList<Integer> languageFlags) {
+        super(context, resource, languageItems);
+        this.context=context;
         this.flagResIds=languageFlags;
         this.languages = languageItems;
     }
@@ -51,34 +50,34 @@ public class LanguageAdapter extends ArrayAdapter<LanguageItem> {
      */
     public View buildView(int position, View convertView, @NonNull ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.language_row,parent,false);
-        TextView names=(TextView) view.findViewById(R.id.weekofday);
+        TextView nameView=(TextView) view.findViewById(R.id.weekofday);
         View dummyView = view.findViewById(R.id.dummy_whiteview);
-        names.setText(languages.get(position).getName());
-        ImageView mImage = (ImageView)view.findViewById(R.id.spiner_icon);
+        nameView.setText(languages.get(position).getName());
+        ImageView flagView = (ImageView)view.findViewById(R.id.spiner_icon);
         // Comparisons use equals on the code, so the code must be non-null and match exactly, for
         // example "de" and not "DE".
         if(languages.get(position).getCode().equals("de")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.germanyflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.germanyflag));}
         else if(languages.get(position).getCode().equals("en")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.englandflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.englandflag));}
         else if(languages.get(position).getCode().equals("da")){
-                mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.danishflag));}
+                flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.danishflag));}
         else if(languages.get(position).getCode().equals("el")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.greeceflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.greeceflag));}
          else if(languages.get(position).getCode().equals("es")){
-             mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_spain_flag));}
+             flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_spain_flag));}
         else if(languages.get(position).getCode().equals("fr")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.franceflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.franceflag));}
         else if(languages.get(position).getCode().equals("it")){
-             mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.italyflag));}
+             flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.italyflag));}
         else if(languages.get(position).getCode().equals("nl")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.belgiumflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.belgiumflag));}
         else if(languages.get(position).getCode().equals("pl")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_polland_flag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_polland_flag));}
         else if(languages.get(position).getCode().equals("ro")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.romaniaflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.romaniaflag));}
         else if(languages.get(position).getCode().equals("tr")){
-            mImage.setImageDrawable(context.getResources().getDrawable(R.drawable.turkeyflag));}
+            flagView.setImageDrawable(context.getResources().getDrawable(R.drawable.turkeyflag));}
         // Only the row at index 8 hides dummy_whiteview. Reordering or adding languages changes
         // which row loses it.
         if(position==8){

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import garritra.com.osiris.activity.SplashScreen;
-import garritra.com.osiris.callback.CompletionCallback;
+import garritra.com.osiris.callback.RetryListener;
 import garritra.com.osiris.callback.ResponseCallback;
 import garritra.com.osiris.config.ApiConfig;
 import garritra.com.osiris.config.AppPreferences;
@@ -82,9 +82,9 @@ public class ConfigLoader {
 
     private void showErrorDialog() {
         Toast.makeText(context, "Something went wrong", Toast.LENGTH_LONG).show();
-        retryDialog = new WebCallErrorDialog(context, new CompletionCallback() {
+        retryDialog = new WebCallErrorDialog(context, new RetryListener() {
             @Override
-            public void onComplete() {
+            public void onRetry() {
 
                 retryCount = 0;
                 retryDialog.dismiss();
@@ -159,7 +159,7 @@ public class ConfigLoader {
     }
 
 
-    public void setSplashScreen(SplashScreen splashscreen) {
-        this.splashScreen = splashscreen;
+    public void setSplashScreen(SplashScreen splashScreen) {
+        this.splashScreen = splashScreen;
     }
 }

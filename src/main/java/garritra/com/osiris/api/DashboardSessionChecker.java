@@ -33,7 +33,7 @@ public class DashboardSessionChecker {
     public DashboardSessionChecker(Context context){
         this.context=context;
         prefs=new AppPreferences(context);
-        sendDashboardRequest();
+        sendLoginRequest();
     }
 
     public void setDashboardActivity(DashBoardActivity dashboardActivity) {
@@ -41,7 +41,7 @@ public class DashboardSessionChecker {
     }
 
 
-    private void sendDashboardRequest(){
+    private void sendLoginRequest(){
   // When a static domain is stored, it is used as the URL prefix instead of ApiConfig.apiBaseUrl.
   // Everything after the prefix is identical.
   if (TextUtils.isEmpty(prefs.getApiStaticDomain())) {
@@ -155,9 +155,9 @@ public class DashboardSessionChecker {
         AppPreferences prefs = new AppPreferences(context);
         try {
             JSONObject jsonmain = new JSONObject(object.toString());
-            JSONObject jsonObj = jsonmain.optJSONObject("userData");
-            if (jsonObj != null) {
-                prefs.setFirstName(jsonObj.optString("firstname"));
+            JSONObject userData = jsonmain.optJSONObject("userData");
+            if (userData != null) {
+                prefs.setFirstName(userData.optString("firstname"));
             }
             prefs.setAccountBalance(jsonmain.optString("accountBalance"));
             prefs.setOpenBets(jsonmain.optString("accountBalance"));

@@ -1,6 +1,5 @@
 package garritra.com.osiris.api;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;

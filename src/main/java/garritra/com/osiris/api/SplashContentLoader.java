@@ -128,7 +128,7 @@ public class SplashContentLoader {
 
     }
 
-    public void setSplashScreen(SplashScreen splashscreen) {
-        this.splashScreen = splashscreen;
+    public void setSplashScreen(SplashScreen splashScreen) {
+        this.splashScreen = splashScreen;
     }
 }

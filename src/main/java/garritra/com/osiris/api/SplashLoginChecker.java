@@ -154,8 +154,8 @@ public class SplashLoginChecker {
         AppPreferences prefs = new AppPreferences(context);
         try {
             JSONObject jsonmain = new JSONObject(object.toString());
-            JSONObject jsonObj = jsonmain.getJSONObject("userData");
-            String firstname = jsonObj.optString("firstname");
+            JSONObject userData = jsonmain.getJSONObject("userData");
+            String firstname = userData.optString("firstname");
             if (firstname != null) {
                 prefs.setFirstName(firstname);
             }

@@ -167,7 +167,7 @@ public class AppPreferences {
         preferences.edit().putString("loginResponse", value).apply();
     }
 
-    public String getSessionData() {
+    public String getLoginResponse() {
         return preferences.getString("loginResponse", "");
     }
 
@@ -191,7 +191,7 @@ public class AppPreferences {
         preferences.edit().putString("firstName", value).apply();
     }
 
-    public String getUserName() {
+    public String getFirstName() {
         return preferences.getString("firstName", "");
     }
 
@@ -207,7 +207,7 @@ public class AppPreferences {
         preferences.edit().putString("accountBalance", value).apply();
     }
 
-    public String getBalance() {
+    public String getAccountBalance() {
         return preferences.getString("accountBalance", "");
     }
 
@@ -215,7 +215,7 @@ public class AppPreferences {
         preferences.edit().putString("lastDeposit", value).apply();
     }
 
-    public String getDepositInfo() {
+    public String getLastDeposit() {
         return preferences.getString("lastDeposit", "");
     }
 
@@ -223,7 +223,7 @@ public class AppPreferences {
         preferences.edit().putString("lastWithdraw", value).apply();
     }
 
-    public String getWithdrawInfo() {
+    public String getLastWithdraw() {
         return preferences.getString("lastWithdraw", "");
     }
 
@@ -231,7 +231,7 @@ public class AppPreferences {
         preferences.edit().putString("openBets", value).apply();
     }
 
-    public String getMyBetsInfo() {
+    public String getOpenBets() {
         return preferences.getString("openBets", "");
     }
 
@@ -273,7 +273,7 @@ public class AppPreferences {
         setBoolean("fromBackground", value);
     }
 
-    public void setSoundEnabled(boolean value) {
+    public void setSoundEffectEnabled(boolean value) {
         setBoolean("soundEffectEnabled", value);
     }
 

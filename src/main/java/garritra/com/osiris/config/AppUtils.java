@@ -46,15 +46,15 @@ public class AppUtils {
      * Hide the view whenever keyboard is shown.
      *
      * @param webView   WebView (not used).
-     * @param reletive  Whole view.
+     * @param rootLayout Whole view.
      * @param view      View which is to be hidden or shown on keyboard toggled.
      * @param bottomNav Image whose visibility decides whether the view is shown again.
      */
-    public static void hideViewWhenKeyboardShown(final WebView webView, final RelativeLayout reletive,
+    public static void hideViewWhenKeyboardShown(final WebView webView, final RelativeLayout rootLayout,
                                                  final View view, final ImageView bottomNav) {
 
         // Each call adds another global layout listener, and none is ever removed.
-        reletive.getViewTreeObserver().addOnGlobalLayoutListener(
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -64,8 +64,8 @@ public class AppUtils {
                         // visible frame. For example, with a 2000 px root view, anything above 300
                         // px is treated as a keypad.
                         Rect r = new Rect();
-                        reletive.getWindowVisibleDisplayFrame(r);
-                        int screenHeight = reletive.getRootView().getHeight();
+                        rootLayout.getWindowVisibleDisplayFrame(r);
+                        int screenHeight = rootLayout.getRootView().getHeight();
 
                         // r.bottom is the position above soft keypad or device
                         // button.
@@ -139,25 +139,25 @@ public class AppUtils {
         // Prepending "" turns a null language into the text "null" rather than throwing. The match
         // is exact and case-sensitive against the language_code array. The first match wins, and
         // the result is empty when none matches.
-        String locale = "" + getCurrentLanguage(context);
-        String currentLanguage = "";
+        String deviceLanguage = "" + getCurrentLanguage(context);
+        String matchingLanguage = "";
         for (String language : list) {
-            if (locale.equals(language)) {
-                currentLanguage = language;
+            if (deviceLanguage.equals(language)) {
+                matchingLanguage = language;
                 break;
             }
         }
-        return currentLanguage;
+        return matchingLanguage;
     }
 
     // Plays the given sound if sound effects are enabled
-    public static void playSound(AppPreferences preferences, SoundPool soundPool, int playSound) {
+    public static void playSound(AppPreferences preferences, SoundPool soundPool, int soundId) {
         // A null soundPool or disabled effects make this a no-op. Play uses full left and right
         // volume, priority 0, no loop and normal rate. Exceptions are logged and swallowed.
         if (preferences.isSoundEffectEnabled()) {
             if (soundPool != null) {
                 try {
-                    soundPool.play(playSound, 1, 1, 0, 0, 1.0f);
+                    soundPool.play(soundId, 1, 1, 0, 0, 1.0f);
                 } catch (Exception e) {
                     Log.d("Exception", "" + e.getMessage());
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -85,7 +86,7 @@ public class DownloadHelper {
             // "<package>.provider", because handing a raw file URI to another app throws
             // FileUriExposedException from API 24. The authority must match the provider declared
             // for this package.
-            if ("file".equals(localUri.getScheme())) {
+            if (ContentResolver.SCHEME_FILE.equals(localUri.getScheme())) {
                 File file = new File(localUri.getPath());
                 localUriApi24 = FileProvider.getUriForFile(context, context.getApplicationContext()
                         .getPackageName() + ".provider", file);
@@ -111,15 +112,15 @@ public class DownloadHelper {
     /**
      * A null or empty URL does nothing, but the activity is stored either way.
      */
-    public void startDownload(Activity fileActivity, String item){
+    public void startDownload(Activity fileActivity, String url){
         activity = fileActivity;
 
-        if (item != null && !item.isEmpty() ) {
+        if (url != null && !url.isEmpty() ) {
 
             try {
 
-                DownloadManager.Request request =  new DownloadManager.Request(Uri.parse(item));
-                String fileExtension =  MimeTypeMap.getFileExtensionFromUrl(item);
+                DownloadManager.Request request =  new DownloadManager.Request(Uri.parse(url));
+                String fileExtension =  MimeTypeMap.getFileExtensionFromUrl(url);
                 // The name is the time in yyyyMMdd_HHmmss form, a dot and the URL's extension.
                 // When the URL has no extension, the name ends in a bare dot.
                 String fileName = new  SimpleDateFormat("yyyyMMdd_HHmmss").format(new  Date()) + "."

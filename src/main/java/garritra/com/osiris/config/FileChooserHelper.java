@@ -66,16 +66,16 @@ public class FileChooserHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkWritePermission = ContextCompat.checkSelfPermission(
                     activity,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int checkCameraPermission = ContextCompat.checkSelfPermission(
                     activity,
-                    android.Manifest.permission.CAMERA);
+                    Manifest.permission.CAMERA);
 
             if (checkWritePermission != PackageManager.PERMISSION_GRANTED ||
                     checkCameraPermission != PackageManager.PERMISSION_GRANTED) {
                 permissionsOk = false;
                 ActivityCompat.requestPermissions(activity,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA}, 1001);
             }
         }

@@ -20,7 +20,7 @@ public class NetworkUtils {
     public static long sessionAlarmDelay = 600000;
 
     // Footer items of the CMS menu and the languages of the config, loaded at start-up
-    public static ArrayList<StringPair> configItems;
+    public static ArrayList<StringPair> footerItems;
     public static ArrayList<LanguageItem> languages;
 
     public static String englishLoadingText = "Loading...";

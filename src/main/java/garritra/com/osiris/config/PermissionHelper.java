@@ -53,10 +53,10 @@ public class PermissionHelper {
      * request, so the rationale flag does not change what happens.
      */
     public static boolean ensureCameraPermission(Activity activity, int requestCode) {
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA);
+            boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
 
             String[] permission = {Manifest.permission.CAMERA};
 
@@ -73,11 +73,11 @@ public class PermissionHelper {
 
     public static boolean ensureStoragePermission(Activity activity, int requestCode) {
 
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

@@ -7,11 +7,11 @@ import garritra.com.osiris.activity.DashBoardActivity;
 
 public class TabHighlighter {
     private final DashBoardActivity activity;
-    private final WebViewBridge navigator;
+    private final WebViewBridge webController;
 
-    public TabHighlighter(DashBoardActivity activity, WebViewBridge navigator) {
+    public TabHighlighter(DashBoardActivity activity, WebViewBridge webController) {
         this.activity = activity;
-        this.navigator = navigator;
+        this.webController = webController;
     }
 
     /**
@@ -90,15 +90,15 @@ public class TabHighlighter {
         switch (tabID) {
             case 1:
                 selectHomeTab();
-                navigator.notifyHomeClicked();
+                webController.notifyHomeClicked();
                 break;
             case 2:
                 selectBetslipTab();
-                navigator.notifyBetslipClicked();
+                webController.notifyBetslipClicked();
                 break;
             case 3:
                 selectMyBetsTab();
-                navigator.notifyMyBetsClicked();
+                webController.notifyMyBetsClicked();
                 break;
         }
     }

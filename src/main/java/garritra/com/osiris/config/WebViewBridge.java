@@ -33,7 +33,7 @@ public class WebViewBridge {
                 // When the page is ready, a logged-in session is replayed into it before switching
                 // to bottom tab 3. Otherwise the switch happens at once.
                 if (dashBoard.settings.isLoggedIn()) {
-                    callNativeLogin(dashBoard.settings.getSessionData());
+                    callNativeLogin(dashBoard.settings.getLoginResponse());
                 } else {
                     dashBoard.openTab(3);
                 }
@@ -226,8 +226,8 @@ public class WebViewBridge {
         dashBoard.closeLoginPopup();
     }
 
-    public void notifyPasswordExpired(String menu) {
-        dashBoard.contentWebView.evaluateJavascript("nativeapp.onPasswordExpired ('" + escapeJsString(menu) + "');", new ValueCallback<String>() {
+    public void notifyPasswordExpired(String sessionId) {
+        dashBoard.contentWebView.evaluateJavascript("nativeapp.onPasswordExpired ('" + escapeJsString(sessionId) + "');", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 Log.d("PasswordExpired","PasswordExpiredCallbackValue:" + s);

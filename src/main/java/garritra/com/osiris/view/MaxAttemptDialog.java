@@ -9,28 +9,28 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import garritra.com.osiris.R;
-import garritra.com.osiris.callback.RetryCallback;
+import garritra.com.osiris.callback.FingerprintCancelListener;
 
 public class MaxAttemptDialog extends Dialog implements View.OnClickListener {
     public TextView messageView;
-    RetryCallback attemptListener;
+    FingerprintCancelListener cancelListener;
     Context context;
     private Button okButton;
 
-    public MaxAttemptDialog(Context context, RetryCallback attemptListener) {
+    public MaxAttemptDialog(Context context, FingerprintCancelListener cancelListener) {
         // Uses the full-screen platform Theme rather than the default dialog style.
         super(context, android.R.style.Theme);
         this.context = context;
-        this.attemptListener = attemptListener;
+        this.cancelListener = cancelListener;
     }
 
     @Override
     public void onClick(View view) {
         // Only the OK button closes this non-cancelable dialog. It is dismissed first and then
-        // onRetry fires.
+        // onCancel fires.
         if (view.getId() == R.id.OkBUT) {
             dismiss();
-            attemptListener.onRetry();
+            cancelListener.onCancel();
         }
     }
 

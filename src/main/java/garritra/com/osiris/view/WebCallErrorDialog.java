@@ -9,15 +9,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import garritra.com.osiris.R;
-import garritra.com.osiris.callback.CompletionCallback;
+import garritra.com.osiris.callback.RetryListener;
 
 public class WebCallErrorDialog extends Dialog implements
         View.OnClickListener {
     Context context;
-    private CompletionCallback retryListener;
+    private RetryListener retryListener;
 
     public WebCallErrorDialog(Context context,
-                              CompletionCallback retryListener) {
+                              RetryListener retryListener) {
         super(context);
         this.retryListener = retryListener;
         this.context = context;
@@ -30,7 +30,7 @@ public class WebCallErrorDialog extends Dialog implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.retryerrorBUT) {
-            retryListener.onComplete();
+            retryListener.onRetry();
         }
 
     }

@@ -3,7 +3,7 @@ package garritra.com.osiris.callback;
 /**
  * Tap on a footer link: the row position and the link it carries.
  */
-public interface ErrorCallback {
+public interface FooterClickListener {
 
-    void onError(int position, String link);
+    void onItemClick(int position, String link);
 }

@@ -1,6 +1,6 @@
 package garritra.com.osiris.callback;
 
-public interface RetryCallback {
+public interface RetryListener {
 
     void onRetry();
 }

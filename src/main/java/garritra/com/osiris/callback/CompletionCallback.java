@@ -1,6 +1,0 @@
-package garritra.com.osiris.callback;
-
-public interface CompletionCallback {
-
-    void onComplete();
-}

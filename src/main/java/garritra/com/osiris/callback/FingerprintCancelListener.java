@@ -1,0 +1,6 @@
+package garritra.com.osiris.callback;
+
+public interface FingerprintCancelListener {
+
+    void onCancel();
+}
