@@ -193,7 +193,7 @@ public class OsirisApplication extends MultiDexApplication
                         // first, because splashScreen is dereferenced here.
                         if(!showSplashScreen)
                         {
-                            splashScreen.retryAuthOnSuccess(true);
+                            splashScreen.onDeviceRegistered(true);
                         }
                         registerRetries = 0;
                     }

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The device jobs (scanner, NFC, fingerprint, downloads, file upload) started from the dashboard
+ * The device features (scanner, NFC, fingerprint, downloads, file upload) started from the dashboard
  * as a user or the host starts them, and the permission, chooser and download rules under them.
  */
 public class DeviceTest extends AppTestBase {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 4-7 on the dashboard (login, forgot password, logout, session checks) with the API stand-in
+ * Login, forgot password, logout and the session checks on the dashboard, with the API stand-in
  * or a one-answer local server replying, and the rules they rest on (field checks, codes, CurrencyFormatter).
  */
 public class LoginTest extends AppTestBase {

@@ -317,11 +317,11 @@ public class DashBoardActivity extends FingerprintActivity
 
     private void toggleMenu() {
         if (settings.isLoggedIn()) {
-            String userName = settings.getFirstName();
-            if ("".equals(userName)) {
+            String firstName = settings.getFirstName();
+            if ("".equals(firstName)) {
                 greetingText.setText(getString(R.string.my_account));
             } else {
-                greetingText.setText(getString(R.string.hello) + " " + userName + "!");
+                greetingText.setText(getString(R.string.hello) + " " + firstName + "!");
             }
             if (popupContainer.getVisibility() == View.VISIBLE) {
                 backgroundShadow.setVisibility(View.GONE);
@@ -1141,7 +1141,6 @@ public class DashBoardActivity extends FingerprintActivity
 
     private void setupWebView(String url) {
         this.currentUrl = url;
-        contentWebView.getSettings();
         contentWebView.getSettings().setAppCacheEnabled(false);
         contentWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         contentWebView.getSettings().setJavaScriptEnabled(true);
@@ -1519,9 +1518,9 @@ public class DashBoardActivity extends FingerprintActivity
         webController.logToConsole(result);
     }
 
-    public void logoutWithData(String data) {
+    public void logoutWithData(String sessionId) {
         clearSessionOnLogout = false;
-        webController.notifyPasswordExpired(data);
+        webController.notifyPasswordExpired(sessionId);
         onLogout(true);
     }
 

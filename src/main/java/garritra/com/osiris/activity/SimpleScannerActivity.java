@@ -65,8 +65,8 @@ public class SimpleScannerActivity extends FingerprintActivity implements ZXingS
 
         setContentView(R.layout.simplescanneractivity);
 
-        scannerContainer = (FrameLayout) findViewById(R.id.scannerview);
-        cancelButtonLayout=(LinearLayout)findViewById(R.id.cancelll);
+        scannerContainer = findViewById(R.id.scannerview);
+        cancelButtonLayout= findViewById(R.id.cancelll);
 
         scannerContainer.addView(scannerView);
 

@@ -256,17 +256,17 @@ public class SplashScreen extends Activity {
 
     private void setLandscapeBackground(){
         if(prefs.getDeviceType().equals("tablet")){
-            ((ImageView)findViewById(R.id.imageView12)).setBackground(getResources().getDrawable(R.drawable.splash_land_tab));
+            findViewById(R.id.imageView12).setBackground(getResources().getDrawable(R.drawable.splash_land_tab));
         }else{
-            ((ImageView)findViewById(R.id.imageView12)).setBackground(getResources().getDrawable(R.drawable.splash_land));
+            findViewById(R.id.imageView12).setBackground(getResources().getDrawable(R.drawable.splash_land));
         }
     }
 
     private void setPortraitBackground(){
         if(prefs.getDeviceType().equals("tablet")){
-            ((ImageView)findViewById(R.id.imageView12)).setBackground(getResources().getDrawable(R.drawable.splash_prot_tab));
+            findViewById(R.id.imageView12).setBackground(getResources().getDrawable(R.drawable.splash_prot_tab));
         }else{
-            ((ImageView)findViewById(R.id.imageView12)).setBackground(getResources().getDrawable(R.drawable.splash_prot));
+            findViewById(R.id.imageView12).setBackground(getResources().getDrawable(R.drawable.splash_prot));
         }
     }
 
@@ -323,10 +323,10 @@ public class SplashScreen extends Activity {
         initDeviceId();
         saveDeviceType();
         prefs.setScannerOpen(false);
-        progressWheel = (ProgressWheel)findViewById(R.id.progressBarTwo);
+        progressWheel = findViewById(R.id.progressBarTwo);
         progressWheel.startSpinning();
 
-        progressLayout = (RelativeLayout)findViewById(R.id.progressBarRL);
+        progressLayout = findViewById(R.id.progressBarRL);
         progressLayout.setVisibility(View.GONE);
         progressLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,9 +368,9 @@ public class SplashScreen extends Activity {
         }
 
 
-        statusTextView = (TextView)findViewById(R.id.textProgressTV);
+        statusTextView = findViewById(R.id.textProgressTV);
 
-        logoImageView = (ImageView)findViewById(R.id.imageView12);
+        logoImageView = findViewById(R.id.imageView12);
 
         app = (OsirisApplication) getApplicationContext();
 
@@ -442,8 +442,8 @@ public class SplashScreen extends Activity {
     /*
      * Continues startup after a short delay, or reloads the configuration
      */
-    public void scheduleSetup(boolean versionCheckNeeded){
-        if (versionCheckNeeded) {
+    public void scheduleSetup(boolean configLoaded){
+        if (configLoaded) {
             getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -451,7 +451,7 @@ public class SplashScreen extends Activity {
                 }
             }, 200);
         }else{
-            loadConfigData(versionCheckNeeded);
+            loadConfigData(configLoaded);
         }
 
     }
@@ -473,8 +473,8 @@ public class SplashScreen extends Activity {
     /*
      * Starts the content load when requested
      */
-    public void retryAuthOnSuccess(boolean onSplashScreen){
-        if (onSplashScreen) {
+    public void onDeviceRegistered(boolean loadContent){
+        if (loadContent) {
             startContentLoad();
         }
     }

@@ -50,10 +50,10 @@ public class LanguageAdapter extends ArrayAdapter<LanguageItem> {
      */
     public View buildView(int position, View convertView, @NonNull ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.language_row,parent,false);
-        TextView nameView=(TextView) view.findViewById(R.id.weekofday);
+        TextView nameView= view.findViewById(R.id.weekofday);
         View dummyView = view.findViewById(R.id.dummy_whiteview);
         nameView.setText(languages.get(position).getName());
-        ImageView flagView = (ImageView)view.findViewById(R.id.spiner_icon);
+        ImageView flagView = view.findViewById(R.id.spiner_icon);
         // Comparisons use equals on the code, so the code must be non-null and match exactly, for
         // example "de" and not "DE".
         if(languages.get(position).getCode().equals("de")){

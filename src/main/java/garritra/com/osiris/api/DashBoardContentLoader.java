@@ -103,7 +103,6 @@ public class DashBoardContentLoader {
     }
 
     private void parseContent(JSONObject response, String contentKey) {
-        AppPreferences settings = new AppPreferences(context);
         try {
             JSONObject newJson = new JSONObject(response.toString());
             JSONArray content = new JSONArray(newJson.optString("CONTENT"));

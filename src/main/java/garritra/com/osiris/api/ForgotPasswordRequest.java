@@ -77,7 +77,6 @@ public class ForgotPasswordRequest {
                         String responseCode = resp.optString("Responsecode");
                         Dialog dialog;
                         if (responseCode.equals("200")) {
-                            final OsirisApplication app = (OsirisApplication) context.getApplicationContext();
                             dashboard.onForgotPasswordResult(true);
 
                             DashboardMessageDialog dialogMessage = new DashboardMessageDialog(context, context.getResources().getString(R.string.forgot_password_success));

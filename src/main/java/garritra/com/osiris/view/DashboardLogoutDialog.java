@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import garritra.com.osiris.R;
 import garritra.com.osiris.activity.DashBoardActivity;
@@ -20,8 +19,8 @@ public class DashboardLogoutDialog extends Dialog implements View.OnClickListene
     }
 
     private void bindButtons() {
-        ((Button) findViewById(R.id.logout_dialogCancelBUT)).setOnClickListener(this);
-        ((Button) findViewById(R.id.logout_dialogOkBUT)).setOnClickListener(this);
+        findViewById(R.id.logout_dialogCancelBUT).setOnClickListener(this);
+        findViewById(R.id.logout_dialogOkBUT).setOnClickListener(this);
     }
 
     /**

@@ -44,7 +44,7 @@ public class LanguageDialog extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         setContentView(R.layout.first_installation_language_dialog);
-        ListView languageList = (ListView) findViewById(R.id.first_installation_language_listView);
+        ListView languageList = findViewById(R.id.first_installation_language_listView);
         languageList.setOnItemClickListener(this);
         LanguageAdapter languageAdapter = new LanguageAdapter(context, 0, languages, flagIds);
         languageList.setAdapter(languageAdapter);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import garritra.com.osiris.R;
 
@@ -45,9 +44,9 @@ public class LogoutDialog extends Dialog implements
      * Связывает кнопки с диалоговым окном
      */
     private void bindButtons() {
-        ((Button) findViewById(R.id.logout_dialogCancelBUT))
+        findViewById(R.id.logout_dialogCancelBUT)
                 .setOnClickListener(this);
-        ((Button) findViewById(R.id.logout_dialogOkBUT))
+        findViewById(R.id.logout_dialogOkBUT)
                 .setOnClickListener(this);
     }
 

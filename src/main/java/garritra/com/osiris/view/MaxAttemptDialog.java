@@ -42,8 +42,8 @@ public class MaxAttemptDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.fingerprint_dialog);
         // messageView is set in onCreate, which runs on the first show(), so callers can only set
         // its text after showing.
-        messageView = (TextView) findViewById(R.id.max_attempt_exceed_TV);
-        okButton = (Button) findViewById(R.id.OkBUT);
+        messageView = findViewById(R.id.max_attempt_exceed_TV);
+        okButton = findViewById(R.id.OkBUT);
         okButton.setOnClickListener(this);
 
     }

@@ -39,10 +39,10 @@ public class MessageDialog extends Dialog implements
         // Dialog Settings
         setCancelable(false);
         setContentView(R.layout.simple_message);
-        messageView = (TextView) findViewById(R.id.logout_dialogTEXT);
+        messageView = findViewById(R.id.logout_dialogTEXT);
         messageView.setText(message);
-        okButton = (Button) findViewById(R.id.OkBUT);
+        okButton = findViewById(R.id.OkBUT);
         okButton.setOnClickListener(this);
-        layout = (RelativeLayout) findViewById(R.id.simplemsg_RL);
+        layout = findViewById(R.id.simplemsg_RL);
     }
 }

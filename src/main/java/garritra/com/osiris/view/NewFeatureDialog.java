@@ -35,7 +35,7 @@ public class NewFeatureDialog extends Dialog implements
         // it without going through OK.
         setCancelable(true);
         setContentView(R.layout.new_feature_dialog);
-        okButton = (Button) findViewById(R.id.OkBUT);
+        okButton = findViewById(R.id.OkBUT);
         okButton.setOnClickListener(this);
 
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import garritra.com.osiris.R;
@@ -43,7 +42,7 @@ public class WebCallErrorDialog extends Dialog implements
         setContentView(R.layout.webcallerror);
         ((TextView) findViewById(R.id.logout_dialogTEXT)).setText(context
                 .getString(R.string.serverError));
-        ((Button) findViewById(R.id.retryerrorBUT)).setOnClickListener(this);
+        findViewById(R.id.retryerrorBUT).setOnClickListener(this);
 
     }
 }
