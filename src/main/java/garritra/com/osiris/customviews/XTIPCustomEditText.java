@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import garritra.com.osiris.StyleableIds;
+import garritra.com.osiris.R;
 
 /**
  * An EditText whose typeface comes from an asset named by the first attribute in
- * StyleableIds.typefaceAttrs.
+ * R.styleable.XTIPTypeface.
  */
 public class XTIPCustomEditText extends AppCompatEditText{
 	public XTIPCustomEditText(Context context, AttributeSet attrs) {
@@ -22,8 +22,8 @@ public class XTIPCustomEditText extends AppCompatEditText{
     private void applyFontAttributes(Context context, AttributeSet attrs) {
 
         // Styleable attributes holding the typeface asset name.
-        int[] attrSet = StyleableIds.typefaceAttrs;
-        int idForTypeface = 0;
+        int[] attrSet = R.styleable.XTIPTypeface;
+        int idForTypeface = R.styleable.XTIPTypeface_typeface;
         // Index 0 is the first entry of attrSet. getString returns null when the layout does not
         // set it.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, attrSet);

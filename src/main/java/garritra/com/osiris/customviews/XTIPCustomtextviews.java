@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import garritra.com.osiris.StyleableIds;
+import garritra.com.osiris.R;
 
 /**
  * A TextView whose typeface is loaded from an asset named by the first attribute in
- * StyleableIds.typefaceAttrs.
+ * R.styleable.XTIPTypeface.
  */
 public class XTIPCustomtextviews extends AppCompatTextView{
 
@@ -25,8 +25,8 @@ public class XTIPCustomtextviews extends AppCompatTextView{
 	private void applyFontAttributes(Context context, AttributeSet attrs) {
 
 		// Styleable attributes holding the typeface asset name.
-		int[] 	 attrSet = StyleableIds.typefaceAttrs;
-		int idForTypeface = 0;
+		int[] 	 attrSet = R.styleable.XTIPTypeface;
+		int idForTypeface = R.styleable.XTIPTypeface_typeface;
 		// Index 0 maps to the first entry of attrSet. The result is null when the attribute is
 		// absent.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, attrSet);

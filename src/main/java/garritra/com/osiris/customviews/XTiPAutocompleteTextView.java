@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import garritra.com.osiris.StyleableIds;
+import garritra.com.osiris.R;
 
 /**
  * An AutoCompleteTextView that loads its typeface from an asset named by the first attribute in
- * StyleableIds.typefaceAttrs.
+ * R.styleable.XTIPTypeface.
  */
 public class XTiPAutocompleteTextView extends AppCompatAutoCompleteTextView{
 	
@@ -24,8 +24,8 @@ public class XTiPAutocompleteTextView extends AppCompatAutoCompleteTextView{
 	private void applyFontAttributes(Context context, AttributeSet attrs) {
 
         // Styleable attributes holding the typeface asset name.
-        int[] attrSet = StyleableIds.typefaceAttrs;
-        int idForTypeface = 0;
+        int[] attrSet = R.styleable.XTIPTypeface;
+        int idForTypeface = R.styleable.XTIPTypeface_typeface;
         // Index 0 refers to the first entry of attrSet. getString gives null when the layout omits
         // the attribute.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, attrSet);
