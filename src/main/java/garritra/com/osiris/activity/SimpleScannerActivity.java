@@ -32,10 +32,9 @@ import garritra.com.osiris.view.MaxAttemptDialog;
 
 import com.google.zxing.Result;
 import com.samsung.android.sdk.SsdkVendorCheck;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.Locale;
-
-import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import javax.crypto.Cipher;
 
